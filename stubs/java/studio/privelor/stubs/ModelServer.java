@@ -103,14 +103,19 @@ public final class ModelServer extends StandIn {
         turn.bodyChars = bodyChars;
         JSONArray messages = request.getJSONArray("messages");
         turn.messages = messages.length();
-        int lastUser = -1;
+        int lastUser = -1, asking = -1;
         for (int index = 0; index < messages.length(); index++) {
             JSONObject message = messages.getJSONObject(index);
             String role = message.optString("role");
             if (role.matches("system|developer") && turn.system == 0)
                 turn.system = text(message.opt("content"), null).length();
             if (role.equals("user")) lastUser = index;
+            // Within a turn, user messages the app adds after the one naming tool lines (screen
+            // observations) keep that one as the turn's text; a final answer ends the turn.
+            if (role.equals("user") && TOOL_LINE.matcher(text(message.opt("content"), null)).find()) asking = index;
+            if (role.equals("assistant") && message.optJSONArray("tool_calls") == null) asking = -1;
         }
+        if (asking >= 0) lastUser = asking;
         if (lastUser >= 0) turn.text = text(messages.getJSONObject(lastUser).opt("content"), turn.parts);
         for (int index = lastUser + 1; index < messages.length(); index++) {
             JSONObject message = messages.getJSONObject(index);

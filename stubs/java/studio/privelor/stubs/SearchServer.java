@@ -149,7 +149,7 @@ public final class SearchServer extends StandIn {
     }
 
     private static List<Page> pages() throws IOException {
-        Path folder = Path.of(System.getProperty("studio.privelor.stubs.pages", "stubs/pages"));
+        Path folder = Stubs.dir().resolve("pages");
         List<Page> pages = new ArrayList<>();
         try (Stream<Path> files = Files.list(folder)) {
             for (Path file : files.filter(file -> file.toString().endsWith(".txt")).sorted().toList()) {

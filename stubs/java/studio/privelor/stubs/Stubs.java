@@ -27,7 +27,7 @@ public final class Stubs {
     public static final String MODEL_KEY = "sk-stub-model-key";
     public static final String SEARCH_KEY = "tvly-stub-search-key";
     public static final String MCP_TOKEN = "stub-mcp-token";
-    static final String STORE = "stubs/stubs.p12", STORE_PASSWORD = "stubstore";
+    static final String STORE_PASSWORD = "stubstore";
     private static final String STARTED = "studio.privelor.stubs.ports";
 
     public static ModelServer model;
@@ -53,10 +53,17 @@ public final class Stubs {
                 mcp.attach(Integer.parseInt(ports[1]));
                 search.attach(Integer.parseInt(ports[2]));
             } else {
-                model.start(MODEL_KEY);
-                mcp.start(MCP_TOKEN);
-                search.start(SEARCH_KEY);
-                front(model, search);
+                try {
+                    model.start(MODEL_KEY);
+                    mcp.start(MCP_TOKEN);
+                    search.start(SEARCH_KEY);
+                    front(model, search);
+                } catch (Exception exception) {
+                    model.stop();
+                    mcp.stop();
+                    search.stop();
+                    throw exception;
+                }
                 System.setProperty(STARTED, model.port() + "," + mcp.port() + "," + search.port());
             }
             Stubs.mcp = mcp;
@@ -74,16 +81,22 @@ public final class Stubs {
         return "http://127.0.0.1:" + mcp.port() + "/mcp";
     }
 
+    /** The stubs folder: where the trusted store lies, else stubs/ under the working folder. */
+    static Path dir() {
+        String store = System.getProperty("javax.net.ssl.trustStore", "");
+        return store.endsWith("stubs.p12") ? Path.of(store).toAbsolutePath().getParent() : Path.of("stubs");
+    }
+
     private static void front(ModelServer model, SearchServer search) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of(System.getProperty(
-                "studio.privelor.stubs.store", STORE)))) {
+        try (InputStream in = Files.newInputStream(dir().resolve("stubs.p12"))) {
             store.load(in, STORE_PASSWORD.toCharArray());
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(
-                KeyManagerFactory.getDefaultAlgorithm(), "SunJSSE");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, STORE_PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        // The first TLS provider serves: under Robolectric that is Conscrypt, which the sandbox
+        // puts first (the JDK's own TLS code fails once Conscrypt is first).
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         HttpsServer server = null;
         // Another test JVM on this machine may hold port 443 for a while; its front answers

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * keystore. Nothing here hands a secret back to the UI: profiles carry hasKey and hasHeaders.
  */
 public final class ModelConfig {
-    private static final String KEY_ALIAS = "nyallm_secrets";
+    private static final String KEY_ALIAS = "model_secrets";
     private final SharedPreferences prefs;
 
     /**
@@ -47,7 +47,7 @@ public final class ModelConfig {
     }
 
     ModelConfig(Context context) {
-        prefs = context.getSharedPreferences("nyallm_models", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("model_config", Context.MODE_PRIVATE);
     }
 
     /**

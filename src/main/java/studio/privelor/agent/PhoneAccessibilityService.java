@@ -400,7 +400,7 @@ public final class PhoneAccessibilityService extends AccessibilityService {
         Runnable stop = statusStop;
         if (stop == null) show(statusText, null);
         // The stop may disconnect a request, which must not happen on the main thread.
-        else show(statusText, null, button("停止", 0xFFB3261E, () -> new Thread(stop, "nya-phone-stop").start()));
+        else show(statusText, null, button("停止", 0xFFB3261E, () -> new Thread(stop, "phone-stop").start()));
     }
 
     /**

@@ -49,7 +49,7 @@ public class ModelConfigTest {
                 .put("headers", "X-Token: header-secret"), true);
         config.saveSearch("tavily", 3, "advanced", "tv-search-secret", false);
         String file = new String(Files.readAllBytes(new File(app.getDataDir(),
-                "shared_prefs/nyallm_models.xml").toPath()), "UTF-8");
+                "shared_prefs/model_config.xml").toPath()), "UTF-8");
         for (String secret : new String[] {"sk-model-secret", "header-secret", "tv-search-secret"})
             assertFalse(secret, file.contains(secret));
         JSONObject active = config.publicConfig();
