@@ -18,12 +18,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import studio.privelor.stubs.AndroidKeyStoreStub;
+import studio.privelor.stubs.Stubs;
+
 /** Drives MainActivity as a user would: finds views by their text or description, taps and types. */
 final class AppDriver {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
     AppDriver() { this(Robolectric.buildActivity(MainActivity.class).setup()); }
+
+    /**
+     * Starts the stand-ins and the keystore stand-in, and drops the engine singleton an earlier
+     * test left, as a new process would: each test starts on its own fresh application.
+     */
+    static void fresh() throws Exception {
+        Stubs.start();
+        AndroidKeyStoreStub.install();
+        java.lang.reflect.Field engine = AgentEngine.class.getDeclaredField("instance");
+        engine.setAccessible(true);
+        engine.set(null, null);
+    }
 
     AppDriver(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -34,7 +49,7 @@ final class AppDriver {
     /** Closes this activity and starts a new one on the same stored state. */
     AppDriver relaunch() {
         controller.pause().stop().destroy();
-        return new AppDriver();
+        return new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     void idle() {
@@ -108,21 +123,18 @@ final class AppDriver {
         idle();
     }
 
-    /** Types into the field whose hint, or the label just before it, is the given text. */
-    EditText field(String hint) {
+    /** The newest field whose label (its description) or hint is the given text. */
+    EditText field(String name) {
         EditText match = null;
-        View previous = null;
-        for (View view : views()) {
-            if (view instanceof EditText edit && (hint.equals(String.valueOf(edit.getHint()))
-                    || (previous != null && label(previous).equals(hint)))) match = edit;
-            if (!(view instanceof ViewGroup)) previous = view;
-        }
-        assertNotNull("no field " + hint + " on " + screen(), match);
+        for (View view : views())
+            if (view instanceof EditText edit && (name.equals(String.valueOf(edit.getContentDescription()))
+                    || name.equals(String.valueOf(edit.getHint())))) match = edit;
+        assertNotNull("no field " + name + " on " + screen(), match);
         return match;
     }
 
-    void type(String hint, String text) {
-        field(hint).setText(text);
+    void type(String name, String text) {
+        field(name).setText(text);
         idle();
     }
 
@@ -133,6 +145,25 @@ final class AppDriver {
             if (!label.isEmpty()) out.append(label.replace('\n', ' ')).append(" | ");
         }
         return out.toString();
+    }
+
+    /** Sets up the custom provider at the model stand-in through the settings, as a user would. */
+    void connectModel() {
+        tap("打开历史侧栏");
+        tap("设置");
+        tap("模型服务商");
+        tap("自定义");
+        type("API 地址", Stubs.modelBase());
+        type("API Key", Stubs.MODEL_KEY);
+        type("模型 ID", "stub-chat");
+        tap("保存并使用");
+        until("the model to be connected", () -> find("模型 · stub-chat") != null);
+    }
+
+    /** Types a message into the composer of the current chat and sends it. */
+    void send(String text) {
+        type("发消息…", text);
+        tap("发送");
     }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
