@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -190,25 +189,16 @@ public class ExtensionJobsTest {
     private void connectService() {
         PhoneAccessibilityService service = Robolectric.setupService(PhoneAccessibilityService.class);
         service.onServiceConnected();
-        AccessibilityNodeInfo root = node("android.widget.FrameLayout", null, 0);
+        AccessibilityNodeInfo root = PhoneAccessibilityServiceTest.node("android.widget.FrameLayout", null, 0);
         root.setPackageName("com.example.shop");
-        row = node("android.widget.LinearLayout", null, 100);
+        row = PhoneAccessibilityServiceTest.node("android.widget.LinearLayout", null, 100);
         row.setClickable(true);
-        shadowOf(row).addChild(node("android.widget.TextView", "购物车", 100));
-        field = node("android.widget.EditText", "", 300);
+        shadowOf(row).addChild(PhoneAccessibilityServiceTest.node("android.widget.TextView", "购物车", 100));
+        field = PhoneAccessibilityServiceTest.node("android.widget.EditText", "", 300);
         field.setEditable(true);
         shadowOf(root).addChild(row);
         shadowOf(root).addChild(field);
         ((ShadowAccessibilityService) Shadow.extract(service)).setRootInActiveWindow(root);
-    }
-
-    private static AccessibilityNodeInfo node(String type, String text, int top) {
-        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
-        node.setClassName(type);
-        node.setText(text);
-        node.setVisibleToUser(true);
-        node.setBoundsInScreen(new Rect(0, top, 1080, top + 80));
-        return node;
     }
 
     private static void settings(AppDriver app, String page) {

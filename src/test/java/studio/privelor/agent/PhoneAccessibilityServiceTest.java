@@ -132,7 +132,7 @@ public class PhoneAccessibilityServiceTest {
         assertTrue(windows().isEmpty());
     }
 
-    private static AccessibilityNodeInfo node(String type, String text, int top) {
+    static AccessibilityNodeInfo node(String type, String text, int top) {
         AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
         node.setClassName(type);
         node.setText(text);
