@@ -160,6 +160,22 @@ final class AppDriver {
         until("the model to be connected", () -> find("模型 · stub-chat") != null);
     }
 
+    /** Closes every open panel, as the back key does. */
+    void home() {
+        for (int i = 0; i < 8 && (find("返回") != null || find("关闭侧栏") != null); i++) {
+            activity.onBackPressed();
+            idle();
+        }
+    }
+
+    /** Opens 设置 → page through the history drawer. */
+    void settings(String page) {
+        home();
+        tap("打开历史侧栏");
+        tap("设置");
+        tap(page);
+    }
+
     /** Types a message into the composer of the current chat and sends it. */
     void send(String text) {
         type("发消息…", text);

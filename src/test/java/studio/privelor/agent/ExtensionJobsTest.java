@@ -38,7 +38,7 @@ public class ExtensionJobsTest {
     public void mcpServerToolsWaitForApproval() throws Exception {
         AppDriver app = new AppDriver();
         app.connectModel();
-        settings(app, "MCP 服务器");
+        app.settings("MCP 服务器");
         app.tap("添加服务器");
         app.type("名称", "资料");
         app.type("Streamable HTTP 地址", Stubs.mcpUrl());
@@ -49,7 +49,7 @@ public class ExtensionJobsTest {
         app.tap("资料");
         app.type("名称", "项目资料");
         app.tap("保存");
-        close(app);
+        app.home();
         app.tap("工具");
         app.tap("MCP 工具");
         app.tap("项目资料");
@@ -66,7 +66,7 @@ public class ExtensionJobsTest {
         assertNotNull(app.find("{\"content\":[{\"type\":\"text\",\"text\":\"5\"}],\"isError\":false}"));
         // Only the allowed call reached the server.
         assertEquals(1, Stubs.mcp.received().stream().filter(r -> r.optString("body").contains("\"arguments\"")).count());
-        settings(app, "MCP 服务器");
+        app.settings("MCP 服务器");
         app.tap("项目资料");
         app.tap("删除");
         app.tap("删除");
@@ -77,7 +77,7 @@ public class ExtensionJobsTest {
     public void skillTextGoesIntoTheSystemPrompt() throws Exception {
         AppDriver app = new AppDriver();
         app.connectModel();
-        settings(app, "技能");
+        app.settings("技能");
         app.tap("新建技能");
         app.type("名称", "笔记");
         app.type("技能指令", "先列要点。");
@@ -97,7 +97,7 @@ public class ExtensionJobsTest {
         app.tap("删除");
         app.tap("删除");
         assertTrue(app.find("摘要") == null && app.find("笔记") != null);
-        close(app);
+        app.home();
         app.tap("工具");
         app.tap("技能");
         app.tap("笔记");
@@ -148,10 +148,10 @@ public class ExtensionJobsTest {
         assertEquals(1, finished(app));
         assertNull(app.find("允许"));
         // With a limit of one step, the read takes it and the job ends without another round.
-        settings(app, "生成与上下文");
+        app.settings("生成与上下文");
         app.type("手机任务步数上限", "1");
         app.tap("保存生成设置");
-        close(app);
+        app.home();
         task(app, "打开购物车", "{\"action\":\"read_screen\"}", click);
         assertEquals(1, finished(app));
         assertTrue(shadowOf(row).getPerformedActions().isEmpty());
@@ -161,7 +161,7 @@ public class ExtensionJobsTest {
     private AppDriver phoneChat() {
         AppDriver app = new AppDriver();
         app.connectModel();
-        close(app);
+        app.home();
         connectService();
         app.tap("工具");
         app.tap("手机助手");
@@ -199,20 +199,5 @@ public class ExtensionJobsTest {
         shadowOf(root).addChild(row);
         shadowOf(root).addChild(field);
         ((ShadowAccessibilityService) Shadow.extract(service)).setRootInActiveWindow(root);
-    }
-
-    private static void settings(AppDriver app, String page) {
-        close(app);
-        app.tap("打开历史侧栏");
-        app.tap("设置");
-        app.tap(page);
-    }
-
-    /** Backs out of every open panel to the chat. */
-    private static void close(AppDriver app) {
-        for (int i = 0; i < 8 && (app.find("返回") != null || app.find("关闭侧栏") != null); i++) {
-            app.activity.onBackPressed();
-            app.idle();
-        }
     }
 }

@@ -41,21 +41,6 @@ public class WorkspaceJobsTest {
         AppDriver.fresh();
     }
 
-    /** Opens 设置 → page through the history drawer. */
-    private static void settings(AppDriver app, String page) {
-        app.tap("打开历史侧栏");
-        app.tap("设置");
-        app.tap(page);
-    }
-
-    /** Closes every open panel, as the back key does. */
-    private static void home(AppDriver app) {
-        for (int i = 0; i < 8 && (app.find("返回") != null || app.find("关闭侧栏") != null); i++) {
-            app.activity.onBackPressed();
-            app.idle();
-        }
-    }
-
     /** The title in the toolbar, beside the drawer button. */
     private static String title(AppDriver app) {
         View drawer = app.views().stream().filter(v -> "打开历史侧栏".equals(AppDriver.label(v))).findFirst().get();
@@ -135,7 +120,7 @@ public class WorkspaceJobsTest {
         again.tap("关闭窗口");
         assertEquals("甲窗口", title(again));
         assertNull(again.findContaining("切换到"));
-        settings(again, "窗口布局");
+        again.settings("窗口布局");
         again.tap("横向循环");
         AppDriver third = again.relaunch();
         third.tap("打开历史侧栏");
@@ -175,7 +160,7 @@ public class WorkspaceJobsTest {
     @Test
     public void appearanceRebuildsThePageWithEachChoice() throws Exception {
         AppDriver app = new AppDriver();
-        settings(app, "外观与交互");
+        app.settings("外观与交互");
         View content = ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
         int light = ((ColorDrawable) content.getBackground()).getColor();
         app.tap("深色");
@@ -203,10 +188,10 @@ public class WorkspaceJobsTest {
         for (View view : app.views())
             if (view instanceof ImageView image && image.getDrawable() instanceof BitmapDrawable) shown = true;
         assertTrue("wallpaper behind the stage", shown);
-        settings(app, "外观与交互");
+        app.settings("外观与交互");
         for (String name : new String[]{"浮层与聊天边缘模糊", "交互阴影", "界面动效", "触感反馈"}) app.tap(name);
         AppDriver again = app.relaunch();
-        settings(again, "外观与交互");
+        again.settings("外观与交互");
         for (String name : new String[]{"浮层与聊天边缘模糊", "交互阴影", "界面动效", "触感反馈"})
             assertFalse(name, ((Switch) again.find(name)).isChecked());
         assertTrue(selected(again, "深色"));
@@ -225,7 +210,7 @@ public class WorkspaceJobsTest {
             zip.putNextEntry(new ZipEntry("attachments/0a1b2c3d-0000-4000-8000-00000000000a"));
             zip.write("附件".getBytes(StandardCharsets.UTF_8));
         }
-        settings(app, "数据控制");
+        app.settings("数据控制");
         app.tap("导入备份");
         pick(app, file("in.zip", bytes.toByteArray()));
         app.waitFor("替换并导入");
@@ -233,7 +218,7 @@ public class WorkspaceJobsTest {
         assertEquals("备份已导入", AppDriver.toast());
         assertNotNull(app.find("请看附件"));
         assertNotNull(app.findContaining("note.txt"));
-        settings(app, "数据控制");
+        app.settings("数据控制");
         File zip = file("out.zip", new byte[0]);
         app.tap("导出备份");
         pick(app, zip);
@@ -249,7 +234,7 @@ public class WorkspaceJobsTest {
         pick(app, file("old.json", "{\"conversations\":[{\"id\":\"j\",\"title\":\"来自 JSON\",\"messages\":[{\"id\":\"m\",\"role\":\"user\",\"text\":\"旧消息\"}]}]}".getBytes(StandardCharsets.UTF_8)));
         app.waitFor("替换并导入");
         app.tap("替换并导入");
-        home(app);
+        app.home();
         app.tap("打开历史侧栏");
         assertNotNull(app.find("来自 JSON"));
         assertNull(app.find("带附件的对话"));
@@ -257,7 +242,7 @@ public class WorkspaceJobsTest {
         app.tap("数据控制");
         app.tap("清空对话");
         app.tap("清空对话");
-        home(app);
+        app.home();
         app.tap("打开历史侧栏");
         assertNotNull(app.find("没有匹配的对话"));
         assertNull(app.find("来自 JSON"));
@@ -266,7 +251,7 @@ public class WorkspaceJobsTest {
     @Test
     public void browserAndSshOpenTheirIntentsOrSayWhatIsWrong() {
         AppDriver app = new AppDriver();
-        settings(app, "浏览器与 SSH");
+        app.settings("浏览器与 SSH");
         ShadowActivity activity = shadowOf(app.activity);
         app.type("网页地址", "https://example.com/page");
         app.tap("在浏览器打开");
@@ -288,7 +273,7 @@ public class WorkspaceJobsTest {
     @Test
     public void helpShowsTheHelpPage() {
         AppDriver app = new AppDriver();
-        settings(app, "使用帮助");
+        app.settings("使用帮助");
         for (String heading : new String[]{"新对话与新窗口", "侧栏与任务栏", "窗口菜单", "模型与工具"})
             assertNotNull(heading, app.find(heading));
     }
