@@ -20,8 +20,9 @@ import org.json.JSONObject;
  * text and the files and images it carried), counts the messages and the system prompt's length,
  * asks for the tool calls the user text names on lines "tool: NAME {json}" (one per round, when
  * tools are offered), then answers with the tool results it got back, and adds reasoning when the
- * request turns thinking on. Unknown models get 404; a wrong or missing key, when started with
- * one, 401.
+ * request turns thinking on. A title request (a system message asking for a short title) gets
+ * the first words of the conversation it was sent. Unknown models get 404; a wrong or missing key,
+ * when started with one, 401.
  */
 public final class ModelServer extends StandIn {
     /** The ids served; "stub-reasoner" thinks unless the request turns thinking off. */
@@ -36,7 +37,7 @@ public final class ModelServer extends StandIn {
         final List<String> parts = new ArrayList<>(), tools = new ArrayList<>(),
                 results = new ArrayList<>();
         int messages, system, rounds, bodyChars;
-        boolean thinking, summary;
+        boolean thinking, summary, title;
     }
 
     @Override
@@ -107,8 +108,10 @@ public final class ModelServer extends StandIn {
         for (int index = 0; index < messages.length(); index++) {
             JSONObject message = messages.getJSONObject(index);
             String role = message.optString("role");
-            if (role.matches("system|developer") && turn.system == 0)
+            if (role.matches("system|developer") && turn.system == 0) {
                 turn.system = text(message.opt("content"), null).length();
+                turn.title = text(message.opt("content"), null).contains("short title");
+            }
             if (role.equals("user")) lastUser = index;
             // Within a turn, user messages the app adds after the one naming tool lines (screen
             // observations) keep that one as the turn's text; a final answer ends the turn.
@@ -220,12 +223,15 @@ public final class ModelServer extends StandIn {
                 .put(new JSONObject().put("role", "user").put("content", String.valueOf(input)));
         turn.messages = items.length();
         turn.system = request.optString("instructions").length();
+        turn.title = request.optString("instructions").contains("short title");
         int lastUser = -1;
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.getJSONObject(index);
             String role = item.optString("role");
-            if (role.matches("system|developer") && turn.system == 0)
+            if (role.matches("system|developer") && turn.system == 0) {
                 turn.system = text(item.opt("content"), null).length();
+                turn.title = text(item.opt("content"), null).contains("short title");
+            }
             if (role.equals("user")) lastUser = index;
         }
         if (lastUser >= 0) turn.text = text(items.getJSONObject(lastUser).opt("content"), turn.parts);
@@ -360,6 +366,10 @@ public final class ModelServer extends StandIn {
     }
 
     private static String reply(Turn turn) {
+        if (turn.title) {
+            String words = turn.text.trim().split("\\s*\n", 2)[0];
+            return words.substring(0, words.offsetByCodePoints(0, Math.min(24, words.codePointCount(0, words.length()))));
+        }
         StringBuilder reply = new StringBuilder("Stub reply (" + turn.model + ")\n")
                 .append("You said: \"").append(turn.text).append("\"\n");
         if (!turn.parts.isEmpty())

@@ -438,6 +438,7 @@ public final class AgentEngine {
         // When the first kept message is an assistant reply, the boundary moves one earlier so the
         // retained tail does not start at that reply.
         if ("assistant".equals(history.getJSONObject(summarizeUntil).optString("role"))) --summarizeUntil;
+        if (summarizeUntil == 0) return 0;
         StringBuilder transcript = new StringBuilder();
         // Walks backwards from the boundary so the most recent summarized messages are kept. Each
         // message is clipped to 2,800 characters, and the walk stops once the transcript reaches

@@ -85,6 +85,10 @@ import android.view.ViewOutlineProvider;
 import android.widget.ProgressBar;
 import java.util.function.IntSupplier;
 
+/**
+ * Hosts the chat deck and a stack of panel layers drawn over it inside root; the first element of
+ * panels is the top layer.
+ */
 public final class MainActivity extends Activity {
     private static final String VERSION = "0.9.1";
     private static final int EXPORT = 401;
@@ -98,6 +102,13 @@ public final class MainActivity extends Activity {
     private static final int FROM_DOCK = 2;
     private static final int PHONE_RAIL_DP = 73;
 
+    /**
+     * One open panel. fromX and fromY are the offset that opening animates from and closing
+     * animates back to, so both directions mirror each other.
+     */
+    /**
+     * One open panel on the stack; the top layer is the current sheet.
+     */
     private static class PanelLayer {
         float fromX;
         float fromY;
@@ -162,6 +173,10 @@ public final class MainActivity extends Activity {
     private TextView minimizedButton, toolbarTitle;
     private ActionMenu actionMenu;
     private boolean keyboardVisible, focusedStage, expandMinimized, appearanceDirty, liveAppearance, pullingDrawer;
+    /**
+     * Used as a stack: push, peek and poll all work on the head, so peek() is always the topmost
+     * open layer.
+     */
     private final ArrayDeque<PanelLayer> panels = new ArrayDeque<>();
     private final ArrayDeque<PageRoute> pageRoutes = new ArrayDeque<>();
     private final Set<String> readingFiles = new HashSet<>();
@@ -3725,7 +3740,15 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /** Chat viewport: header, timeline, composer and tool row. */
+    /**
+     * One chat's view: renders a trailing window of the chat's messages into the timeline and
+     * keeps each rendered row paired with the JSON object it was built from.
+     */
     private final class ChatPane {
+        /**
+         * The views built for one message, plus flags tracking its streaming and expansion state.
+         */
         final class MessageRow {
             int activitiesShown; TextView activityButton; LinearLayout activityDetails; boolean activityOpen, finalized, finishing;
             TextView reasoning, reasoningButton; boolean reasoningOpen; TextView status; StreamTextView streaming;
@@ -3733,8 +3756,15 @@ public final class MainActivity extends Activity {
             MessageRow(JSONObject message, LinearLayout card, LinearLayout body, LinearLayout accessories) { this.message = message; this.card = card; this.body = body; this.accessories = accessories; }
         }
         static final int INITIAL_MESSAGES = 40;
+        /**
+         * Index in chat.messages of the first rendered message. Rows in messageRows map to
+         * consecutive indexes from here.
+         */
         int firstRendered; boolean greetingClosing;
         final ArrayList<MessageRow> messageRows = new ArrayList<>();
+        /**
+         * Size of the rendered window. It grows by 40 each time older messages are expanded.
+         */
         String approvalId = ""; int visibleCount = INITIAL_MESSAGES;
         final Workspace.Chat chat; final int messageSize;
         final LinearLayout container; final TextView title, mode; final ChatViewport scroll;
@@ -4245,7 +4275,7 @@ public final class MainActivity extends Activity {
             // Records how many entries exist, so each step is appended only once.
             row.activitiesShown = count;
         }
-        }
+    }
 
     /**
      * The unchecked cast is erased at runtime, so checked exceptions pass through without being
@@ -4719,4 +4749,5 @@ public final class MainActivity extends Activity {
             super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(preferredWidth, available),
                     MeasureSpec.EXACTLY), specHeight);
         }
-    }}
+    }
+}

@@ -101,7 +101,7 @@ public class AgentEngineTest {
             assertTrue(text.contains("You said: \"你好\""));
             assertEquals(text.length(), done.getJSONObject("metrics").getInt("chars"));
             assertTrue(done.getJSONObject("metrics").getBoolean("streamed"));
-            assertEquals("Stub reply (stub-reasoner)", done.getString("title"));
+            assertEquals("你好", done.getString("title"));
         }
         // The title request asks for a short plain answer.
         JSONObject title = requests().get(requests().size() - 1);
@@ -173,6 +173,18 @@ public class AgentEngineTest {
         assertTrue(transcript, transcript.startsWith("user: m0\n") && transcript.endsWith("assistant: m11\n"));
         assertTrue(system(sent.get(1)).contains("You said: \"user: m0"));
         assertTrue(compacted.getString("text").endsWith("Messages: 14 · System prompt: " + system(sent.get(1)).length() + " chars"));
+
+        // Over 18,000 characters, 13 messages leave nothing to fold once the boundary steps back
+        // from the reply at index 1; 15 messages fold the first two.
+        for (int size : new int[]{13, 15}) {
+            Stubs.model.clear();
+            String[] wide = new String[size];
+            java.util.Arrays.fill(wide, "w".repeat(1_400));
+            JSONObject done = finished(start(new JSONObject(), wide));
+            assertEquals(size == 13 ? 1 : 2, requests().size());
+            assertEquals(size == 15, system(requests().get(requests().size() - 1)).contains("较早对话的摘要"));
+            assertTrue(done.getString("text").contains("Messages: 14 "));
+        }
 
         // Without compaction the budget keeps the newest messages that fit (6 estimated tokens each
         // here) and drops an assistant reply that would open the window.

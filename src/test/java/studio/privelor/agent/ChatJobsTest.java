@@ -61,7 +61,7 @@ public class ChatJobsTest {
 
         app.send("看这段：\n```python\nprint(1)\n```\n完");
         app.until("the rendered reply", () -> app.find("python") != null);
-        app.until("the automatic title", () -> app.find("Stub reply (stub-chat)") != null);
+        app.until("the automatic title", () -> app.find("看这段：") != null);
         assertTrue(app.findContaining(" 字 · ") != null);
         app.tap("复制");
         ClipboardManager clipboard = (ClipboardManager) app.activity.getSystemService(Context.CLIPBOARD_SERVICE);

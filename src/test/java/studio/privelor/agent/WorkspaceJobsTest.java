@@ -78,16 +78,16 @@ public class WorkspaceJobsTest {
         assertNotNull("local time beside the greeting", app.findContaining(ZoneId.systemDefault().getId()));
         for (String control : new String[]{"附件", "搜索", "工具", "连接模型"}) assertNotNull(control, app.find(control));
         app.connectModel();
-        reply(app, "第一段对话");
-        app.until("the title", () -> app.find("Stub reply (stub-chat)") != null);
+        reply(app, "第一段对话\n继续");
+        app.until("the title", () -> app.find("第一段对话") != null);
         app.tap("新对话");
         app.type("发消息…", "未发送的草稿");
         AppDriver again = app.relaunch();
         assertEquals("未发送的草稿", again.field("发消息…").getText().toString());
         assertNotNull(again.find("模型 · stub-chat"));
         again.tap("打开历史侧栏");
-        again.tap("Stub reply (stub-chat)");
-        assertNotNull(again.findContaining("You said: \"第一段对话\""));
+        again.tap("第一段对话");
+        assertNotNull(again.findContaining("You said: \"第一段对话\n继续\""));
     }
 
     @Test
@@ -132,29 +132,31 @@ public class WorkspaceJobsTest {
     public void historyDrawerSearchesOpensRenamesAndDeletes() {
         AppDriver app = new AppDriver();
         app.connectModel();
-        reply(app, "第一段");
-        app.until("the title", () -> app.find("Stub reply (stub-chat)") != null);
+        reply(app, "第一段\n内容");
+        app.until("the title", () -> app.find("第一段") != null);
         app.tap("新对话");
-        reply(app, "第二段");
+        reply(app, "第二段\n内容");
+        app.until("the second title", () -> app.find("第二段") != null);
         app.tap("打开历史侧栏");
-        app.tap("管理 Stub reply (stub-chat)");
+        assertNotNull(app.find("管理 第二段"));
+        app.tap("管理 第一段");
         app.tap("重命名对话");
         app.type("名称", "苹果笔记");
         app.tap("保存名称");
         app.type("搜索对话标题", "苹果");
         assertNotNull(app.find("苹果笔记"));
-        assertNull(app.find("管理 Stub reply (stub-chat)"));
+        assertNull(app.find("管理 第二段"));
         app.type("搜索对话标题", "香蕉");
         assertNotNull(app.find("没有匹配的对话"));
         app.type("搜索对话标题", "");
         app.tap("苹果笔记");
-        assertNotNull(app.findContaining("You said: \"第一段\""));
+        assertNotNull(app.findContaining("You said: \"第一段\n内容\""));
         app.tap("打开历史侧栏");
         app.tap("管理 苹果笔记");
         app.tap("删除对话");
         app.tap("删除");
         assertNull(app.find("苹果笔记"));
-        assertNotNull(app.find("管理 Stub reply (stub-chat)"));
+        assertNotNull(app.find("管理 第二段"));
     }
 
     @Test
