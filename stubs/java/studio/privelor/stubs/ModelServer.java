@@ -5,7 +5,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,7 +21,8 @@ import org.json.JSONObject;
  * or as an SSE stream. Every reply is made from the request: it quotes the last user message (its
  * text and the files and images it carried), counts the messages and the system prompt's length,
  * asks for the tool calls the user text names on lines "tool: NAME {json}" (one per round, when
- * tools are offered), then answers with the tool results it got back, and adds reasoning when the
+ * tools are offered; "tool: NAME [{json}, {json}]" asks chat completions for those calls in one
+ * round, and a message other than their tool replies before all are answered gets 400), then answers with the tool results it got back, and adds reasoning when the
  * request turns thinking on. A title request (a system message asking for a short title) gets
  * the first words of the conversation it was sent. Unknown models get 404; a wrong or missing key,
  * when started with one, 401.
@@ -28,7 +31,7 @@ public final class ModelServer extends StandIn {
     /** The ids served; "stub-reasoner" thinks unless the request turns thinking off. */
     public static final List<String> MODELS = List.of("stub-chat", "stub-reasoner", "gpt-5-mini");
     private static final Pattern TOOL_LINE =
-            Pattern.compile("(?m)^\\s*tool:\\s*(\\S+)[ \\t]*(\\{.*\\})?\\s*$");
+            Pattern.compile("(?m)^\\s*tool:\\s*(\\S+)[ \\t]*(\\{.*\\}|\\[.*\\])?\\s*$");
     private final AtomicInteger ids = new AtomicInteger();
 
     /** What a request asks for, in either API shape. */
@@ -105,9 +108,18 @@ public final class ModelServer extends StandIn {
         JSONArray messages = request.getJSONArray("messages");
         turn.messages = messages.length();
         int lastUser = -1, asking = -1;
+        Set<String> unanswered = new HashSet<>();
         for (int index = 0; index < messages.length(); index++) {
             JSONObject message = messages.getJSONObject(index);
             String role = message.optString("role");
+            if (role.equals("tool")) unanswered.remove(message.optString("tool_call_id"));
+            else if (!unanswered.isEmpty()) {
+                error(exchange, 400, "An assistant message with 'tool_calls' must be followed by tool"
+                        + " messages responding to each 'tool_call_id'.");
+                return;
+            }
+            for (int call = 0; message.has("tool_calls") && call < message.getJSONArray("tool_calls").length(); call++)
+                unanswered.add(message.getJSONArray("tool_calls").getJSONObject(call).optString("id"));
             if (role.matches("system|developer") && turn.system == 0) {
                 turn.system = text(message.opt("content"), null).length();
                 turn.title = text(message.opt("content"), null).contains("short title");
@@ -148,18 +160,20 @@ public final class ModelServer extends StandIn {
         String reasoning = turn.thinking ? reasoning(turn) : "";
         JSONObject usage = usage(turn, reply, reasoning, call, false);
         String id = "chatcmpl-stub-" + ids.incrementAndGet();
-        JSONObject toolCall = call == null ? null : new JSONObject().put("index", 0)
-                .put("id", "call_stub_" + ids.incrementAndGet()).put("type", "function")
-                .put("function", new JSONObject().put("name", call[0]).put("arguments", call[1]));
+        JSONArray toolCalls = new JSONArray();
+        for (int index = 1; call != null && index < call.length; index++)
+            toolCalls.put(new JSONObject().put("index", index - 1)
+                    .put("id", "call_stub_" + ids.incrementAndGet()).put("type", "function")
+                    .put("function", new JSONObject().put("name", call[0]).put("arguments", call[index])));
         String finish = call == null ? "stop" : "tool_calls";
 
         if (!request.optBoolean("stream")) {
             JSONObject message = new JSONObject().put("role", "assistant")
                     .put("content", call == null ? reply : JSONObject.NULL);
             if (!reasoning.isEmpty()) message.put("reasoning_content", reasoning);
-            if (toolCall != null) {
-                toolCall.remove("index");
-                message.put("tool_calls", new JSONArray().put(toolCall));
+            if (call != null) {
+                for (int index = 0; index < toolCalls.length(); index++) toolCalls.getJSONObject(index).remove("index");
+                message.put("tool_calls", toolCalls);
             }
             json(exchange, 200, chunk(id, turn.model, "chat.completion").put("choices",
                     new JSONArray().put(new JSONObject().put("index", 0).put("message", message)
@@ -175,13 +189,14 @@ public final class ModelServer extends StandIn {
             for (String piece : pieces(reply))
                 event(out, null, delta(id, turn.model,
                         new JSONObject().put("content", piece), null).toString());
-            if (toolCall != null) {
-                // The call comes in fragments: id and name first, then the arguments in two parts.
-                String arguments = call[1];
+            for (int index = 0; index < toolCalls.length(); index++) {
+                // Each call comes in fragments: id and name first, then the arguments in two parts.
+                JSONObject toolCall = toolCalls.getJSONObject(index);
+                String arguments = call[index + 1];
                 int half = arguments.length() / 2;
                 toolCall.getJSONObject("function").put("arguments", "");
                 for (JSONObject fragment : new JSONObject[]{toolCall,
-                        fragment(arguments.substring(0, half)), fragment(arguments.substring(half))})
+                        fragment(index, arguments.substring(0, half)), fragment(index, arguments.substring(half))})
                     event(out, null, delta(id, turn.model, new JSONObject()
                             .put("tool_calls", new JSONArray().put(fragment)), null).toString());
             }
@@ -194,8 +209,8 @@ public final class ModelServer extends StandIn {
         }
     }
 
-    private static JSONObject fragment(String arguments) throws Exception {
-        return new JSONObject().put("index", 0)
+    private static JSONObject fragment(int index, String arguments) throws Exception {
+        return new JSONObject().put("index", index)
                 .put("function", new JSONObject().put("arguments", arguments));
     }
 
@@ -347,8 +362,8 @@ public final class ModelServer extends StandIn {
 
     // ---- the reply, shared by both shapes
 
-    /** The next call the user text asks for, as {name, arguments}, or null to answer. */
-    private static String[] nextCall(Turn turn) {
+    /** The next round's calls the user text asks for, as {name, arguments…}, or null to answer. */
+    private static String[] nextCall(Turn turn) throws Exception {
         if (turn.tools.isEmpty()) return null;
         List<String[]> asked = new ArrayList<>();
         Matcher matcher = TOOL_LINE.matcher(turn.text);
@@ -360,7 +375,14 @@ public final class ModelServer extends StandIn {
                     name = offered;
                     break;
                 }
-            asked.add(new String[]{name, matcher.group(2) == null ? "{}" : matcher.group(2)});
+            String arguments = matcher.group(2) == null ? "{}" : matcher.group(2);
+            if (arguments.startsWith("[")) {
+                JSONArray list = new JSONArray(arguments);
+                String[] round = new String[list.length() + 1];
+                round[0] = name;
+                for (int index = 0; index < list.length(); index++) round[index + 1] = list.get(index).toString();
+                asked.add(round);
+            } else asked.add(new String[]{name, arguments});
         }
         return turn.rounds < asked.size() ? asked.get(turn.rounds) : null;
     }

@@ -884,6 +884,7 @@ public final class AgentEngine {
                 return;
             }
             job.setText("");
+            JSONObject nextScreen = null;
             for (int index = 0; index < calls.length(); index++) {
                 check(job);
                 if (step >= maxSteps) throw new IllegalStateException("\u5df2\u8fbe\u5230\u672c\u6b21\u4efb\u52a1\u7684\u6700\u5927\u64cd\u4f5c\u6b65\u6570\uff0c\u8bf7\u68c0\u67e5\u8fdb\u5ea6\u540e\u518d\u7ee7\u7eed\u3002");
@@ -931,10 +932,11 @@ public final class AgentEngine {
                 String expectedPackage = "open_app".equals(kind) &&
                         actionResult.optBoolean("success") ? action.optString("package") : "";
                 Thread.sleep(250);
-                JSONObject nextScreen = readForeground(job, service,
+                nextScreen = readForeground(job, service,
                         model.optBoolean("vision"), expectedPackage);
-                observe(messages, nextScreen);
             }
+            // The newest screen follows the round's last tool reply, as the API requires.
+            if (nextScreen != null) observe(messages, nextScreen);
         }
         throw new IllegalStateException("\u5df2\u8fbe\u5230\u672c\u6b21\u4efb\u52a1\u7684\u6700\u5927\u64cd\u4f5c\u6b65\u6570\uff0c\u8bf7\u68c0\u67e5\u8fdb\u5ea6\u540e\u518d\u7ee7\u7eed\u3002");
     }

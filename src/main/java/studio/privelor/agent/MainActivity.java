@@ -869,7 +869,7 @@ public final class MainActivity extends Activity {
                 LinearLayout panel = panel("\u672c\u5730\u65f6\u95f4", PanelKind.DIALOG);
                 panel.addView(ui.text(current.format(DateTimeFormatter.ofPattern("yyyy-MM-dd  HH:mm")), 18, ui.ink));
                 ui.space(panel, 9);
-                panel.addView(ui.text(current.getZone().getId() + "  \u00b7  UTC" + current.getOffset(), 13, ui.muted));
+                panel.addView(ui.text(current.getZone().getId() + "  \u00b7  UTC" + current.format(DateTimeFormatter.ofPattern("xxx")), 13, ui.muted));
                 ui.space(panel, 9);
                 panel.addView(ui.button("\u5b8c\u6210", ui.primary, ui.primaryInk, this::closePanel), ui.lp(MATCH_PARENT, 44));
             }), ui.lp(WRAP_CONTENT, 43));

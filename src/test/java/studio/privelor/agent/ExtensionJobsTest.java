@@ -113,8 +113,9 @@ public class ExtensionJobsTest {
     @Test
     public void phoneAssistantActsAfterEachAllow() throws Exception {
         AppDriver app = phoneChat();
-        task(app, "打开购物车，搜索牛奶", "{\"action\":\"read_screen\"}", "{\"action\":\"click\",\"id\":\"1\"}",
-                "{\"action\":\"input\",\"id\":\"2\",\"text\":\"牛奶\"}");
+        // The click and the input come in one round; the screen read after them follows both replies.
+        task(app, "打开购物车，搜索牛奶", "{\"action\":\"read_screen\"}", "[{\"action\":\"click\",\"id\":\"1\"},"
+                + "{\"action\":\"input\",\"id\":\"2\",\"text\":\"牛奶\"}]");
         app.waitFor("点击「购物车」");
         app.tap("允许");
         app.waitFor("在「EditText」中输入「牛奶」");
@@ -169,7 +170,7 @@ public class ExtensionJobsTest {
         return app;
     }
 
-    /** Sends a task whose lines ask the model stand-in for these phone actions, one per round. */
+    /** Sends a task whose lines ask the model stand-in for these phone actions, one round each. */
     private static void task(AppDriver app, String text, String... actions) {
         Stubs.model.clear();
         for (String action : actions) text += "\ntool: phone " + action;
