@@ -897,6 +897,8 @@ public final class MainActivity extends Activity {
             markSeen(chat);
             ChatPane pane = new ChatPane(chat, split);
             panes.put(chat.id, pane);
+            // A new pane shows a waiting approval only from a poll; the blocked job sends no change.
+            if (chat.running()) main.post(this::poll);
             // Size 0 on the weighted axis lets the weights share all the space. With ratio 0.6,
             // the first pane gets 0.6 and the second 0.4.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

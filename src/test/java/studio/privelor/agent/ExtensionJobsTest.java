@@ -56,6 +56,10 @@ public class ExtensionJobsTest {
         Stubs.mcp.clear();
         app.send("tool: add {\"a\":2,\"b\":3}\ntool: count_words {\"text\":\"a b c\"}");
         app.waitFor("查看");
+        // A page rebuilt while the call waits still offers it.
+        app.settings("外观与交互");
+        app.tap("深色");
+        app.home();
         app.tap("查看");
         assertNotNull(app.find("项目资料 · add"));
         app.tap("允许一次");
