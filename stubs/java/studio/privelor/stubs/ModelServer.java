@@ -22,10 +22,11 @@ import org.json.JSONObject;
  * text and the files and images it carried), counts the messages and the system prompt's length,
  * asks for the tool calls the user text names on lines "tool: NAME {json}" (one per round, when
  * tools are offered; "tool: NAME [{json}, {json}]" asks chat completions for those calls in one
- * round, and a message other than their tool replies before all are answered gets 400), then answers with the tool results it got back, and adds reasoning when the
- * request turns thinking on. A title request (a system message asking for a short title) gets
- * the first words of the conversation it was sent. Unknown models get 404; a wrong or missing key,
- * when started with one, 401.
+ * round, and a message other than their tool replies before all are answered gets 400), then
+ * answers with the tool results it got back, and adds reasoning when the request turns thinking on.
+ * A title request (a system message asking for a short title) gets the first words of the
+ * conversation it was sent. Unknown models get 404; a wrong or missing key, when started with one,
+ * 401.
  */
 public final class ModelServer extends StandIn {
     /** The ids served; "stub-reasoner" thinks unless the request turns thinking off. */
