@@ -2787,7 +2787,7 @@ public final class MainActivity extends Activity {
                             "palette",
                             preset.equals(workspace.themePreset) ? "check" : null,
                             ui.ink,
-                            () -> _lambda$showPalette$0(preset)));
+                            () -> applyThemePreset(preset)));
         }
         settingsGroup(container, "配色预设", presetRows.toArray(new View[0]));
 
@@ -2799,7 +2799,7 @@ public final class MainActivity extends Activity {
                                 "应用颜色",
                                 ui.primary,
                                 ui.primaryInk,
-                                () -> _lambda$showPalette$1(accent, background)),
+                                () -> applyPaletteColors(accent, background)),
                 ui.lp(-1, 43));
 
         ArrayList<View> wallpaperRows = new ArrayList<>();
@@ -2821,12 +2821,12 @@ public final class MainActivity extends Activity {
                             "移除背景图片",
                             "",
                             "trash",
-                            this::_lambda$showPalette$3));
+                            this::removeWallpaper));
         }
         settingsGroup(container, "聊天背景", wallpaperRows.toArray(new View[0]));
     }
 
-    private void _lambda$showPalette$0(String themePreset) {
+    private void applyThemePreset(String themePreset) {
         workspace.themePreset = themePreset;
         // Custom colours are cleared so that the chosen preset takes effect instead of being
         // overridden.
@@ -2837,7 +2837,7 @@ public final class MainActivity extends Activity {
     }
 
     // Accepts empty values or #RRGGBB colors for the accent and background.
-    private void _lambda$showPalette$1(EditText accent, EditText background) {
+    private void applyPaletteColors(EditText accent, EditText background) {
         String mainColor = accent.getText().toString().trim();
         String backgroundColor = background.getText().toString().trim();
         // Both colors are checked before either is assigned, so an invalid second value leaves the
@@ -2850,7 +2850,7 @@ public final class MainActivity extends Activity {
         hideKeyboard(); applyAppearance(this::showPalette);
     }
 
-    private void _lambda$showPalette$3() {
+    private void removeWallpaper() {
         // The old id is kept so its attachment can be discarded after the field is cleared.
         String previous = workspace.wallpaperId;
         workspace.wallpaperId = ""; engine.attachments.discard(previous);
@@ -3267,9 +3267,9 @@ public final class MainActivity extends Activity {
         // Closing the provider panel cancels any pending fetch or test so it does not keep running
         // after the form is gone.
         providerLayer.onClosed = () -> { if (request[0] != null) request[0].cancel(); };
-        java.util.concurrent.Callable<JSONObject> values = new MainActivity$$ExternalSyntheticLambda225(currentAddress,
+        java.util.concurrent.Callable<JSONObject> values = new ProviderValues(currentAddress,
                 pendingHeaderUrl, preset, modelId, label, key, clearKey, pendingHeaders, clearHeaders);
-        java.util.concurrent.Callable<JSONObject> profile = new MainActivity$$ExternalSyntheticLambda226(this, values,
+        java.util.concurrent.Callable<JSONObject> profile = new ProviderProfile(this, values,
                 context, maxOutput, stream, reasoningPreference, currentAddress, modelListAddress, models);
         TextView fetch = ui.button("模型列表 " + models[0].length(), ui.tinted, ui.ink, () -> {
             // No list fetched for the current address: fall back to the preset's built-in catalog,
@@ -3344,7 +3344,7 @@ public final class MainActivity extends Activity {
         providerLayer.shell.addView(save, ui.lp(-1, -2));
     }
 
-    static JSONObject _lambda$showProvider$13(java.util.function.Supplier<String> currentAddress, String[] pendingHeaderUrl,
+    static JSONObject providerValues(java.util.function.Supplier<String> currentAddress, String[] pendingHeaderUrl,
             ProviderPreset preset, EditText modelId, EditText label, EditText key, boolean[] clearKey,
             String[] pendingHeaders, boolean[] clearHeaders) throws Exception {
         String address = currentAddress.get();
@@ -3357,7 +3357,7 @@ public final class MainActivity extends Activity {
                 .put("clearHeaders", carryHeaders && clearHeaders[0]);
     }
 
-    JSONObject _lambda$showProvider$14$studio_privelor_agent_MainActivity(java.util.concurrent.Callable<JSONObject> values,
+    JSONObject providerProfile(java.util.concurrent.Callable<JSONObject> values,
             EditText context, EditText maxOutput, boolean[] stream, String[] reasoningPreference,
             java.util.function.Supplier<String> currentAddress, String[] modelListAddress, JSONArray[] models) throws Exception {
         JSONObject next = values.call().put("maxContext", number(context, 2_097_152))
@@ -4284,7 +4284,7 @@ public final class MainActivity extends Activity {
      * declared. This method never returns normally.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable value) throws T { throw (T) value; }
+    private static <T extends Throwable> RuntimeException rethrow(Throwable value) throws T { throw (T) value; }
 
     private static final class AcrylicEdges {
         private final int base;
