@@ -91,8 +91,8 @@ import java.util.function.IntSupplier;
  */
 public final class MainActivity extends Activity {
     private static final String VERSION = "0.9.1";
-    private static final int EXPORT = 401;
-    private static final int IMPORT = 402;
+    private static final int EXPORT_WORKSPACE = 401;
+    private static final int IMPORT_WORKSPACE = 402;
     private static final int IMPORT_SKILL = 403;
     private static final int PICK_IMAGE = 404;
     private static final int PICK_DOCUMENT = 405;
@@ -1064,9 +1064,9 @@ public final class MainActivity extends Activity {
             save();
             return;
         }
-        // Direction is 2 for a restored minimized chat, 0 for the same tile, and 1 for another
-        // tile.
-        int direction = hibernated ? 2 : from.tile.equals(currentPage()) ? 0 : 1;
+        // Direction is FROM_DOCK for a restored minimized chat, 0 for the same tile, and 1 for
+        // another tile.
+        int direction = hibernated ? FROM_DOCK : from.tile.equals(currentPage()) ? 0 : 1;
         route(from, direction, reveal);
     }
 
@@ -1878,7 +1878,7 @@ public final class MainActivity extends Activity {
                 menuRow("重命名对话", "edit", ui.ink,
                         () -> openFromMenu(() -> showRenameChat(chat), () -> showWindow(chat, anchor))),
                 menuRow("收起到任务栏", "min", ui.ink,
-                        () -> changePlacement(() -> workspace.minimize(chat), -2)),
+                        () -> changePlacement(() -> workspace.minimize(chat), TO_DOCK)),
                 menuRow("关闭窗口", "close", ui.danger,
                         () -> changePlacement(() -> workspace.archive(chat))));
     }
@@ -2251,8 +2251,7 @@ public final class MainActivity extends Activity {
             .addCategory(Intent.CATEGORY_OPENABLE)
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         hideKeyboard();
-        // request code 404 for images, 405 for other files
-        try { startActivityForResult(picker, images?404:405); }
+        try { startActivityForResult(picker, images?PICK_IMAGE:PICK_DOCUMENT); }
         catch(ActivityNotFoundException e){ pickerChat=null; toast("系统文件选择器不可用"); }
     }
 
@@ -2483,7 +2482,7 @@ public final class MainActivity extends Activity {
 
     private void exportArtifact(JSONObject artifact) {
         // The id is kept in a field because the destination URI only comes back after the document
-        // picker returns with request code 407.
+        // picker returns with EXPORT_ARTIFACT.
         exportArtifactId = artifact.optString("id");
         Intent intent =
                 new Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -2493,7 +2492,7 @@ public final class MainActivity extends Activity {
                                 Intent.EXTRA_TITLE,
                                 artifact.optString("name", "NyaLLM"));
         try {
-            startActivityForResult(intent, 407);
+            startActivityForResult(intent, EXPORT_ARTIFACT);
         } catch (ActivityNotFoundException ignored) {
             // This is cleared so a later result cannot export a stale artifact.
             exportArtifactId = "";
@@ -2813,7 +2812,7 @@ public final class MainActivity extends Activity {
                                         new Intent(Intent.ACTION_OPEN_DOCUMENT)
                                                 .setType("image/*")
                                                 .addCategory(Intent.CATEGORY_OPENABLE),
-                                        406)));
+                                        PICK_WALLPAPER)));
         // The remove row appears only when a wallpaper is set.
         if (!workspace.wallpaperId.isEmpty()) {
             wallpaperRows.add(
@@ -3420,7 +3419,7 @@ public final class MainActivity extends Activity {
             LinearLayout actions=ui.row();
             actions.addView(ui.button("新建技能",ui.primary,ui.primaryInk,()->editSkill(new JSONObject())),ui.weight(true));
             ui.spaceHorizontal(actions,8);
-            actions.addView(ui.button("导入 SKILL.md",ui.tinted,ui.ink,()->startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),403)),ui.weight(true));
+            actions.addView(ui.button("导入 SKILL.md",ui.tinted,ui.ink,()->startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),IMPORT_SKILL)),ui.weight(true));
             sheet.addView(actions);
         }
         ui.space(sheet, 16);
@@ -3574,13 +3573,11 @@ public final class MainActivity extends Activity {
         if(chat!=null){ui.space(sheet,10);sheet.addView(ui.button(chat.phone?"切回普通聊天":"在此对话启用手机模式",ui.primary,ui.primaryInk,()->{if(chat.running()){toast("请先停止当前任务");return;}if(!chat.phone&&PhoneAccessibilityService.connected()==null){toast("请先开启无障碍服务");return;}chat.phone=!chat.phone;save();closePanel(false);ChatPane pane=panes.get(chat.id);if(pane!=null)pane.refreshMode();}),ui.lp(-1,-2));}
     }
 
-    private void exportBackup(){startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/zip").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE,"NyaLLM-backup.zip"),401);}
+    private void exportBackup(){startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/zip").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE,"NyaLLM-backup.zip"),EXPORT_WORKSPACE);}
     /**
-     * Request codes 401, 402 and 403 tell the three document pickers apart when their results
-     * return.
+     * The request codes tell the three document pickers apart when their results return.
      */
-    private void importBackup(){startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES,new String[]{"application/zip","application/json","application/x-zip-compressed"}).addCategory(Intent.CATEGORY_OPENABLE),402);}
-    private static final int SELECT_ATTACHMENT = 404, SELECT_ATTACHMENT_WITH_CONTENT = 405, EXPORT_WORKSPACE = 401, IMPORT_WORKSPACE = 402, SET_WALLPAPER = 406;
+    private void importBackup(){startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES,new String[]{"application/zip","application/json","application/x-zip-compressed"}).addCategory(Intent.CATEGORY_OPENABLE),IMPORT_WORKSPACE);}
 
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -3590,9 +3587,9 @@ public final class MainActivity extends Activity {
         if (result == RESULT_OK && data != null && (data.getData() != null || data.getClipData() != null)) {
             // The pending chat is cleared before reading, so a later result cannot attach to the
             // same chat again.
-            if (request == SELECT_ATTACHMENT || request == SELECT_ATTACHMENT_WITH_CONTENT) { String chat = pickerChat; pickerChat = null; if (chat != null) readAttachmentResult(chat, data); }
+            if (request == PICK_IMAGE || request == PICK_DOCUMENT) { String chat = pickerChat; pickerChat = null; if (chat != null) readAttachmentResult(chat, data); }
             else if (request == IMPORT_SKILL) importSkill(data);
-            else if (request == SET_WALLPAPER) setWallpaper(data.getData());
+            else if (request == PICK_WALLPAPER) setWallpaper(data.getData());
             else if (request == EXPORT_ARTIFACT) saveArtifact(data.getData());
             else if (request == EXPORT_WORKSPACE) {
                 try {
@@ -3635,7 +3632,7 @@ public final class MainActivity extends Activity {
         } else {
             // A cancelled picker or export clears its pending target so a later result is not
             // misrouted.
-            if (request == SELECT_ATTACHMENT || request == SELECT_ATTACHMENT_WITH_CONTENT) pickerChat = null;
+            if (request == PICK_IMAGE || request == PICK_DOCUMENT) pickerChat = null;
             if (request == EXPORT_ARTIFACT) exportArtifactId = "";
         }
     }
@@ -4555,7 +4552,7 @@ public final class MainActivity extends Activity {
                 if (drag.getAction() == android.view.DragEvent.ACTION_DROP && moving != chat) {
                     Workspace.Tile source = workspace.containing(moving);
                     if (source == workspace.active) {
-                        changePlacement(() -> workspace.minimize(moving), -2);
+                        changePlacement(() -> workspace.minimize(moving), TO_DOCK);
                     } else if (source != null && tile != null) {
                         changePlacement(() -> workspace.move(source, workspace.tiles.indexOf(tile)));
                     }
