@@ -28,11 +28,11 @@ final class ActionMenu extends FrameLayout {
         // Fades to full opacity on the first layout.
         if (s.motion) setAlpha(0f);
         LinearLayout list = s.column(); s.pad(list, 0, 3, 0, 3);
-        for (View row : rows) list.addView(row, s.lp(-1, -2));
+        for (View row : rows) list.addView(row, s.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // Clickable so taps inside the card do not reach the scrim's dismiss listener.
         card = new ScrollView(s.context); card.setClipToOutline(true); card.setClickable(true); card.setOverScrollMode(OVER_SCROLL_IF_CONTENT_SCROLLS);
         s.surface(card, s.surface, 17f, s.line, 10f); if (Build.VERSION.SDK_INT >= 28) card.setAccessibilityPaneTitle(title);
-        card.addView(list, new LayoutParams(-1, -2)); addView(card, new LayoutParams(-2, -2));
+        card.addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); addView(card, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
     /**
      * Takes the whole given area. The card width is capped at widthLimit and kept 18dp narrower

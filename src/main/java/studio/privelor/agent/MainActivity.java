@@ -326,7 +326,7 @@ public final class MainActivity extends Activity {
         root.setFocusableInTouchMode(true);
         deck = new SwipeDeck();
         deck.setClipChildren(true);
-        root.addView(deck, ui.fp(-1, -1, Gravity.FILL));
+        root.addView(deck, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         // Light system bars (status and navigation) only on the light theme
@@ -404,11 +404,11 @@ public final class MainActivity extends Activity {
         page.setClipChildren(false);
         page.setClipToPadding(false);
         page.setBackgroundColor(ui.background);
-        deck.addView(page, ui.fp(-1, -1, Gravity.FILL));
-        page.addView(toolbar(), ui.lp(-1, 54));
+        deck.addView(page, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
+        page.addView(toolbar(), ui.lp(MATCH_PARENT, 54));
         View divider = new View(this);
         divider.setBackgroundColor(ui.line);
-        page.addView(divider, ui.lp(-1, 1));
+        page.addView(divider, ui.lp(MATCH_PARENT, 1));
         buildStage();
         renderedStage = toStage;
 
@@ -470,7 +470,7 @@ public final class MainActivity extends Activity {
                     @Override public boolean dispatchTouchEvent(MotionEvent e) { return false; }
                 };
                 flight.setClipChildren(false);
-                deck.addView(flight, ui.fp(-1, -1, Gravity.FILL));
+                deck.addView(flight, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
                 flight.addView(oldStage, zero);
                 flight.post(() -> {
                     animateToCard(oldStage, destination);
@@ -557,14 +557,14 @@ public final class MainActivity extends Activity {
             picture.setImageBitmap(wallpaper);
             picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
             picture.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            stage.addView(picture, ui.fp(-1, -1, Gravity.FILL));
+            stage.addView(picture, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
         }
         // With a wallpaper, keeps the stage colour's RGB but swaps its alpha so the picture shows
         // through.
         ui.surface(stageWindow, wallpaper == null ? ui.stage
                 : ui.stage & 0x00ffffff | (ui.dark ? 0xaf000000 : 0x62000000),
                 17.0F, 0, 0.0F);
-        stage.addView(stageWindow, ui.fp(-1, -1, Gravity.FILL));
+        stage.addView(stageWindow, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
 
         rail = scroll();
         rail.setFillViewport(false);
@@ -575,8 +575,8 @@ public final class MainActivity extends Activity {
         cards.setClipChildren(false);
         cards.setClipToPadding(false);
         ui.pad(cards, 5, 9, 6, 12);
-        rail.addView(cards, ui.lp(-1, -2));
-        stage.addView(rail, ui.fp(railWidth(), -1, Gravity.TOP | Gravity.LEFT));
+        rail.addView(cards, ui.lp(MATCH_PARENT, WRAP_CONTENT));
+        stage.addView(rail, ui.fp(railWidth(), MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
 
         Workspace.Tile placed = null;
         minimizedButton = null;
@@ -594,7 +594,7 @@ public final class MainActivity extends Activity {
                 });
                 minimizedButton.setTextSize(ui.sp(10.0F));
                 ui.pad(minimizedButton, 0, 0, 0, 0);
-                cards.addView(minimizedButton, ui.lp(-1, 37));
+                cards.addView(minimizedButton, ui.lp(MATCH_PARENT, 37));
                 refreshMinimizedButton();
             }
         }
@@ -1259,7 +1259,7 @@ public final class MainActivity extends Activity {
                     () -> openWeb(artifact.optString("url"))));
                 continue;
             }
-            form.addView(attachmentCard(artifact, null), ui.lp(-1, 46));
+            form.addView(attachmentCard(artifact, null), ui.lp(MATCH_PARENT, 46));
             // A preview that fails to decode is skipped, and the attachment card above still
             // shows.
             if ("image".equals(artifact.optString("kind"))) try {
@@ -1268,7 +1268,7 @@ public final class MainActivity extends Activity {
                 preview.setContentDescription(artifact.optString("name"));
                 preview.setImageBitmap(engine.attachments.preview(artifact, 640));
                 ui.bind(preview, () -> showAttachment(artifact));
-                form.addView(preview, ui.lp(-1, -2));
+                form.addView(preview, ui.lp(MATCH_PARENT, WRAP_CONTENT));
                 ui.space(form, 6);
             } catch (Exception ignored) {}
         }
@@ -1417,12 +1417,12 @@ public final class MainActivity extends Activity {
         EditText input = ui.input(message.optString("text"), "消息内容", false);
         // Caps the edited text at 4000 characters.
         input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4000)});
-        stack.addView(input, ui.lp(-1, -2));
+        stack.addView(input, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         ui.space(stack, 12);
         stack.addView(ui.text("重新发送会替换这条消息之后的对话。", 12.0F, ui.muted));
         ui.space(stack, 12);
         stack.addView(ui.button("保存并重新发送", ui.primary, ui.primaryInk,
-            () -> send(chat, input.getText().toString(), false, index)), ui.lp(-1, -2));
+            () -> send(chat, input.getText().toString(), false, index)), ui.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void stop(Workspace.Chat chat) {
@@ -1578,7 +1578,7 @@ public final class MainActivity extends Activity {
             // below never receive them.
             layer.screen.setClickable(true);
         }
-        root.addView(layer.screen, ui.fp(-1, -1, Gravity.FILL));
+        root.addView(layer.screen, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
         // Pushed before updateBackdrop so the new layer is treated as the top.
         panels.push(layer);
         overlay = layer.screen;
@@ -1626,16 +1626,16 @@ public final class MainActivity extends Activity {
         TextView heading = ui.text(title, full ? 19 : 17, ui.ink);
         ui.pad(heading, dialog ? 2 : 10, dialog ? 4 : 0, 0, dialog ? 4 : 0);
         header.addView(heading, ui.weight(true));
-        shell.addView(header, ui.lp(-1, -2));
+        shell.addView(header, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         ui.space(shell, full || sidebar ? 7 : 4);
 
         ScrollView scroll = scroll();
         scroll.setFillViewport(false);
         layer.scroll = scroll;
-        shell.addView(scroll, full || sidebar ? ui.weight(false) : ui.lp(-1, -2));
+        shell.addView(scroll, full || sidebar ? ui.weight(false) : ui.lp(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout content = ui.column();
         ui.pad(content, 2, 5, 2, 16);
-        scroll.addView(content, ui.lp(-1, -2));
+        scroll.addView(content, ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // A drawer starts one full width off the left edge. A sheet starts at least 140dp down, or
         // the root height less its 36dp top margin.
@@ -1804,9 +1804,9 @@ public final class MainActivity extends Activity {
         list.addView(actions);
         ui.space(list, 12);
         EditText search = ui.input("", "搜索对话标题", true);
-        list.addView(search, ui.lp(-1, -2));
+        list.addView(search, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout results = ui.column();
-        list.addView(results, ui.lp(-1, -2));
+        list.addView(results, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         Runnable show = () -> renderHistory(results, search.getText().toString());
         // Stored on the layer that panel just pushed, so the refresh belongs to this list.
         panels.peek().refresh = show;
@@ -1818,9 +1818,9 @@ public final class MainActivity extends Activity {
         LinearLayout nav = ui.row();
         nav.setClipToOutline(true);
         ui.surface(nav, ui.surface, 17, ui.line, 5);
-        nav.addView(preference("设置", "", "settings", this::showSettings), ui.lp(-1, -2));
+        nav.addView(preference("设置", "", "settings", this::showSettings), ui.lp(MATCH_PARENT, WRAP_CONTENT));
         // Added to the shell below the scroll view, so it stays put while the list scrolls.
-        panels.peek().shell.addView(nav, ui.lp(-1, -2));
+        panels.peek().shell.addView(nav, ui.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void renderHistory(LinearLayout target, String query) {
@@ -1893,7 +1893,7 @@ public final class MainActivity extends Activity {
         // Sits at 19 + 2n dp, just above the top layer (18 + 2n) and below any panel opened next
         // (20 + 2n).
         actionMenu.setElevation(ui.dp(19 + panels.size() * 2));
-        root.addView(actionMenu, ui.fp(-1, -1, Gravity.FILL));
+        root.addView(actionMenu, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
         updateBackdrop();
     }
 
@@ -1936,7 +1936,7 @@ public final class MainActivity extends Activity {
         FrameLayout row = new FrameLayout(this);
         View line = new View(this);
         line.setBackgroundColor(ui.line);
-        FrameLayout.LayoutParams params = ui.fp(-1, 1, Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams params = ui.fp(MATCH_PARENT, 1, Gravity.CENTER_VERTICAL);
         params.setMargins(ui.dp(14), 0, ui.dp(14), 0);
         // Gives the 1px line, inset 14dp on each side, a 7dp row to centre in.
         row.setMinimumHeight(ui.dp(7));
@@ -2044,7 +2044,7 @@ public final class MainActivity extends Activity {
             // customTitle marks the name as set by the user.
             changePlacement(() -> { chat.title=next; chat.customTitle=true; });
             refreshPanels();
-        }), ui.lp(-1, -2));
+        }), ui.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void toggleWeb(Workspace.Chat chat) {
@@ -2102,9 +2102,9 @@ public final class MainActivity extends Activity {
                 else { refreshPanels(); closePanel(); toast("搜索设置已保存");}
             } catch(Exception e){ toast(e.getMessage()); }
         };
-        sheet.addView(ui.button("保存搜索设置", ui.primary, ui.primaryInk, () -> save.accept(false)), ui.lp(-1, 44));
+        sheet.addView(ui.button("保存搜索设置", ui.primary, ui.primaryInk, () -> save.accept(false)), ui.lp(MATCH_PARENT, 44));
         ui.space(sheet, 8);
-        sheet.addView(ui.button("清除独立搜索 Key", ui.tinted, ui.ink, () -> save.accept(true)), ui.lp(-1, 42));
+        sheet.addView(ui.button("清除独立搜索 Key", ui.tinted, ui.ink, () -> save.accept(true)), ui.lp(MATCH_PARENT, 42));
     }
 
     private void showTypeSettings() {
@@ -2124,7 +2124,7 @@ public final class MainActivity extends Activity {
         // The slider runs 0 to 6 and stores fontSize as progress minus 2, so fontSize stays within
         // -2 to 4 and the preview size within 11 to 17 (13 + fontSize).
         SeekBar size=slider("文字大小", 6, workspace.fontSize+2);
-        sizeCard.addView(size, ui.lp(-1, 47));
+        sizeCard.addView(size, ui.lp(MATCH_PARENT, 47));
         sizeCard.addView(preview);
         size.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Only user drags change the size; the full appearance is applied once, when the drag
@@ -2162,7 +2162,7 @@ public final class MainActivity extends Activity {
                 }));
             }
             if(!rows.isEmpty()) settingsGroup(sheet, "", rows.toArray(new View[0]));
-        }), ui.lp(-1, 43));
+        }), ui.lp(MATCH_PARENT, 43));
         JSONObject metrics=event.optJSONObject("metrics");
         if(metrics==null) return;
         // A missing token count reads as -1, and the speed then falls back to characters. For
@@ -2177,12 +2177,12 @@ public final class MainActivity extends Activity {
         if(inputTokens>=0) total="输入 "+inputTokens+" · "+total;
         View line=new View(this);
         line.setBackgroundColor(ui.line);
-        bubble.addView(line, ui.lp(-1, 1));
+        bubble.addView(line, ui.lp(MATCH_PARENT, 1));
         ui.space(bubble, 7);
         TextView footer=ui.text(total+" · "+speed, 10, ui.muted);
         ui.pad(footer, 7, 5, 7, 5);
         ui.surface(footer, ui.tinted, 7, 0, 0);
-        bubble.addView(footer, ui.lp(-1, -2));
+        bubble.addView(footer, ui.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void showEffort(Workspace.Chat chat) {
@@ -2195,7 +2195,7 @@ public final class MainActivity extends Activity {
         SeekBar slider=slider("思考强度滑块", values.length-1, current);
         TextView label=ui.text(values[current].label+" · "+notes[current], 14, ui.ink);
         sheet.addView(label);
-        sheet.addView(slider, ui.lp(-1, 50));
+        sheet.addView(slider, ui.lp(MATCH_PARENT, 50));
         LinearLayout row=ui.row();
         for(int i=0;i<values.length;i++) {
             final int index=i;
@@ -2219,7 +2219,7 @@ public final class MainActivity extends Activity {
             public void onStopTrackingTouch(SeekBar bar){ saveSoon(); }
         });
         ui.space(sheet, 10);
-        sheet.addView(ui.button("完成", ui.primary, ui.primaryInk, () -> closePanel(false)), ui.lp(-1, 44));
+        sheet.addView(ui.button("完成", ui.primary, ui.primaryInk, () -> closePanel(false)), ui.lp(MATCH_PARENT, 44));
     }
 
     private void showAttachmentOptions(Workspace.Chat chat, View anchor) {
@@ -2345,7 +2345,7 @@ public final class MainActivity extends Activity {
             } catch (Exception ignored) {
             }
             preview.setClipToOutline(true);
-            preview.addView(view, ui.fp(-1, -1, Gravity.FILL));
+            preview.addView(view, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
         }
         card.addView(preview, ui.lp(30, 30));
         String name = attachment.optString("name", "附件");
@@ -2356,7 +2356,7 @@ public final class MainActivity extends Activity {
         // width only when there is no button.
         label.setMaxWidth(ui.dp(remove == null ? 210f : 132f));
         ui.pad(label, 7, 2, 6, 2);
-        card.addView(label, remove == null ? ui.weight(true) : ui.lp(-2, -2));
+        card.addView(label, remove == null ? ui.weight(true) : ui.lp(WRAP_CONTENT, WRAP_CONTENT));
         ui.bind(card, () -> showAttachment(attachment));
         if (remove != null)
             card.addView(ui.icon("close", "移除 " + name, false, remove), ui.lp(36, 42));
@@ -2368,7 +2368,7 @@ public final class MainActivity extends Activity {
         if (engine.attachments.available(attachment)) {
             content.addView(
                     ui.button("保存文件", ui.primary, ui.primaryInk, () -> exportArtifact(attachment)),
-                    ui.lp(-1, 44));
+                    ui.lp(MATCH_PARENT, 44));
             ui.space(content, 11);
         }
         long size = attachment.optLong("size");
@@ -2414,7 +2414,7 @@ public final class MainActivity extends Activity {
                                                 image.setClipToOutline(true);
                                                 info.addView(
                                                         image,
-                                                        ui.lp(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+                                                        ui.lp(MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                             });
                                 } else {
                                     String text = engine.attachments.textPreview(attachment);
@@ -2584,7 +2584,7 @@ public final class MainActivity extends Activity {
     private void showSettings() {
         LinearLayout container = panel("设置", false, true);
         LinearLayout groups = ui.column();
-        container.addView(groups, ui.lp(-1, -2));
+        container.addView(groups, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         Runnable renderGroups =
                 () -> {
                     groups.removeAllViews();
@@ -2650,13 +2650,13 @@ public final class MainActivity extends Activity {
             if (index > 0) {
                 View divider = new View(this);
                 divider.setBackgroundColor(ui.line);
-                LinearLayout.LayoutParams dividerParams = ui.lp(-1, 1);
+                LinearLayout.LayoutParams dividerParams = ui.lp(MATCH_PARENT, 1);
                 dividerParams.leftMargin = ui.dp(42f);
                 group.addView(divider, dividerParams);
             }
-            group.addView(rows[index], ui.lp(-1, -2));
+            group.addView(rows[index], ui.lp(MATCH_PARENT, WRAP_CONTENT));
         }
-        parent.addView(group, ui.lp(-1, -2));
+        parent.addView(group, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         ui.space(parent, 15);
     }
 
@@ -2665,7 +2665,7 @@ public final class MainActivity extends Activity {
         LinearLayout form = ui.column();
         ui.pad(form, 12, 11, 12, 10);
         ui.surface(form, ui.surface, 17, ui.line, 2);
-        parent.addView(form, ui.lp(-1, -2));
+        parent.addView(form, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         ui.space(parent, 14);
         return form;
     }
@@ -2799,7 +2799,7 @@ public final class MainActivity extends Activity {
                                 ui.primary,
                                 ui.primaryInk,
                                 () -> applyPaletteColors(accent, background)),
-                ui.lp(-1, 43));
+                ui.lp(MATCH_PARENT, 43));
 
         ArrayList<View> wallpaperRows = new ArrayList<>();
         wallpaperRows.add(
@@ -2927,7 +2927,7 @@ public final class MainActivity extends Activity {
         LinearLayout webGroup = formCard(page, "浏览器");
         EditText url = field(webGroup, "网页地址", "", "https://example.com", true);
         webGroup.addView(ui.button("在浏览器打开", ui.primary, ui.primaryInk,
-                () -> openWeb(url.getText().toString().trim())), ui.lp(-1, 44));
+                () -> openWeb(url.getText().toString().trim())), ui.lp(MATCH_PARENT, 44));
         LinearLayout sshGroup = formCard(page, "SSH");
         EditText ssh = field(sshGroup, "SSH 地址", "", "user@host:22", true);
         sshGroup.addView(ui.button("打开 SSH 客户端", ui.tinted, ui.ink, () -> {
@@ -2949,7 +2949,7 @@ public final class MainActivity extends Activity {
             } catch (ActivityNotFoundException missing) {
                 toast("当前设备没有可处理 SSH 地址的客户端。");
             } catch (Exception invalid) { toast("请填写有效的 SSH 地址。"); }
-        }), ui.lp(-1, 44));
+        }), ui.lp(MATCH_PARENT, 44));
         LinearLayout tools = formCard(page, "本地工具");
         tools.addView(ui.text("对话工具可创建文档、表格和 PNG 图表。配置 Tavily 后，可确认授权模型读取公开网页。",
                 13, ui.muted));
@@ -3006,7 +3006,7 @@ public final class MainActivity extends Activity {
                         prompt.getText().toString(), maxSteps, confirm[0], confirm[1]);
                 readConfig(); closePanel();
             } catch (NumberFormatException invalid) { toast("请输入有效步数"); }
-        }), ui.lp(-1, 44));
+        }), ui.lp(MATCH_PARENT, 44));
     }
 
     private void showDataSettings() {
@@ -3022,7 +3022,7 @@ public final class MainActivity extends Activity {
                     workspace.history.clear(); workspace.minimized.clear();
                     workspace.active = null; scrollPositions.clear(); pageRoutes.clear();
                     changePlacement(() -> { });
-                })), ui.lp(-1, 46));
+                })), ui.lp(MATCH_PARENT, 46));
     }
 
     private void showHelp() {
@@ -3063,7 +3063,7 @@ public final class MainActivity extends Activity {
             boolean single) {
         page.addView(ui.text(label, 12, ui.muted)); ui.space(page, 6);
         EditText input = ui.input(value, hint, single); input.setContentDescription(label);
-        page.addView(input, ui.lp(-1, -2)); ui.space(page, 13); return input;
+        page.addView(input, ui.lp(MATCH_PARENT, WRAP_CONTENT)); ui.space(page, 13); return input;
     }
 
 
@@ -3209,9 +3209,9 @@ public final class MainActivity extends Activity {
                             pendingHeaders[0] = value; pendingHeaderUrl[0] = address2; clearHeaders[0] = value.isEmpty();
                             refreshHeaderRow[0].run(); closePanel();
                         } catch (Exception e) { toast(e.getMessage()); }
-                    }), ui.lp(-1, 44));
+                    }), ui.lp(MATCH_PARENT, 44));
                 } catch (Exception e) { toast("无法打开请求头"); }
-            }), ui.lp(-1, -2));
+            }), ui.lp(MATCH_PARENT, WRAP_CONTENT));
         };
         refreshHeaderRow[0].run();
         if (url != null) url.addTextChangedListener(new Watcher() { @Override public void afterTextChanged(Editable s) { refreshHeaderRow[0].run(); } });
@@ -3220,13 +3220,13 @@ public final class MainActivity extends Activity {
         EditText modelId = field(model, "模型 ID", p.optString("model"), "填模型 ID 或从列表选择", true);
         EditText label = field(model, "显示名称", p.optString("modelLabel"), "留空时显示模型 ID", true);
         LinearLayout fetchPanel = ui.column();
-        model.addView(fetchPanel, ui.lp(-1, -2));
+        model.addView(fetchPanel, ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout output = formCard(root, "输出");
         EditText context = numericField(output, "上下文预算（Token）", p.optInt("maxContext"), "留空使用默认，按本机估算裁剪");
         EditText maxOutput = numericField(output, "输出上限（Token）", p.optInt("maxOutput"), "留空使用服务商默认值");
         final boolean[] stream = {p.optBoolean("stream", true)};
-        output.addView(ui.switchControl("流式输出", stream[0], v -> stream[0] = v), ui.lp(-1, -2));
+        output.addView(ui.switchControl("流式输出", stream[0], v -> stream[0] = v), ui.lp(MATCH_PARENT, WRAP_CONTENT));
         final String[] reasoningPreference = {p.optString("reasoningView", "auto")};
         // The custom provider gets both the summary and the trace options. OpenAI and Gemini get
         // summary but not trace.
@@ -3257,7 +3257,7 @@ public final class MainActivity extends Activity {
                     reasoningPreference[0] = "trace"; refreshThinking[0].run(); closePanel();
                 }));
                 settingsGroup(page, "", rows.toArray(new View[0]));
-            }), ui.lp(-1, -2));
+            }), ui.lp(MATCH_PARENT, WRAP_CONTENT));
         };
         refreshThinking[0].run();
         JSONArray[] models = {p.optJSONArray("models") == null ? new JSONArray() : p.optJSONArray("models")};
@@ -3323,11 +3323,11 @@ public final class MainActivity extends Activity {
         actions.addView(ui.button("拉取模型", ui.tinted, ui.ink, () -> probeRemote.accept(true)), ui.weight(true));
         ui.spaceHorizontal(actions, 8);
         actions.addView(fetch, ui.weight(true));
-        fetchPanel.addView(actions, ui.lp(-1, -2));
+        fetchPanel.addView(actions, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         TextView test = ui.button("测试连接", ui.surface, ui.link, () -> probeRemote.accept(false));
         test.setBackground(ui.states(ui.surface, ui.tinted, 13, ui.line));
-        fetchPanel.addView(feedback, ui.lp(-1, -2));
-        root.addView(test, ui.lp(-1, 44));
+        fetchPanel.addView(feedback, ui.lp(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(test, ui.lp(MATCH_PARENT, 44));
         LinearLayout save = ui.row();
         ui.pad(save, 5, 5, 5, 5); ui.surface(save, ui.surface, 17, ui.line, 4);
         java.util.function.Consumer<Boolean> saveProfile = activate -> {
@@ -3340,7 +3340,7 @@ public final class MainActivity extends Activity {
         save.addView(ui.button("保存", ui.tinted, ui.ink, () -> saveProfile.accept(false)), ui.weight(true));
         ui.spaceHorizontal(save, 8);
         save.addView(ui.button("保存并使用", ui.primary, ui.primaryInk, () -> saveProfile.accept(true)), ui.weight(true));
-        providerLayer.shell.addView(save, ui.lp(-1, -2));
+        providerLayer.shell.addView(save, ui.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     static JSONObject providerValues(java.util.function.Supplier<String> currentAddress, String[] pendingHeaderUrl,
@@ -3394,7 +3394,7 @@ public final class MainActivity extends Activity {
         LinearLayout root = panel("选择模型", false, true);
         if (!note.isEmpty()) root.addView(ui.text(note, 12, ui.muted));
         EditText search = ui.input("", "搜索模型 ID", true);
-        root.addView(search, ui.lp(-1, 46));
+        root.addView(search, ui.lp(MATCH_PARENT, 46));
         LinearLayout list = ui.column(); root.addView(list);
         java.util.function.Consumer<String> render = query -> {
             list.removeAllViews(); String probe = query.trim().toLowerCase(Locale.ROOT); java.util.ArrayList<View> rows = new java.util.ArrayList<>();
@@ -3414,7 +3414,7 @@ public final class MainActivity extends Activity {
     private void showExtensions(boolean mcp) {
         String kind = mcp ? "server" : "skill";
         LinearLayout sheet = panel(mcp ? "MCP 服务器" : "技能", false, true);
-        if (mcp) sheet.addView(ui.button("添加服务器", ui.primary, ui.primaryInk, () -> editServer(new JSONObject())), ui.lp(-1,47));
+        if (mcp) sheet.addView(ui.button("添加服务器", ui.primary, ui.primaryInk, () -> editServer(new JSONObject())), ui.lp(MATCH_PARENT,47));
         else {
             LinearLayout actions=ui.row();
             actions.addView(ui.button("新建技能",ui.primary,ui.primaryInk,()->editSkill(new JSONObject())),ui.weight(true));
@@ -3490,7 +3490,7 @@ public final class MainActivity extends Activity {
         sheet.addView(ui.button("保存技能",ui.primary,ui.primaryInk,()->{
             try{engine.extensions.saveSkill(id,name.getText().toString(),body.getText().toString());refreshToolLabels();refreshPanels();closePanel();}
             catch(Exception e){status.setText(e.getMessage());}
-        }),ui.lp(-1,48));
+        }),ui.lp(MATCH_PARENT,48));
         if(old.has("id"))removeExtension(sheet,"skill",id,old.optString("name"));
     }
 
@@ -3506,7 +3506,7 @@ public final class MainActivity extends Activity {
             save();
             // Two layers are popped so the editor sheet closes along with the top layer.
             refreshToolLabels();refreshPanels();closePanel();closePanel();
-        })),ui.lp(-1,46));
+        })),ui.lp(MATCH_PARENT,46));
     }
 
     private void refreshPanels(){for(PanelLayer p:panels)if(p.refresh!=null)p.refresh.run();}
@@ -3567,10 +3567,10 @@ public final class MainActivity extends Activity {
         boolean ready=PhoneAccessibilityService.connected()!=null;LinearLayout sheet=panel("手机助手",false,chat==null);
         LinearLayout c=formCard(sheet,"");TextView state=ui.text(ready?"无障碍服务已开启":"请在系统设置中开启 NyaLLM 手机助手。",15,ui.ink);c.addView(state);
         panels.peek().phoneStatus=state;ui.space(c,10);c.addView(ui.text("使用手机模式时，屏幕内容会交给你配置的模型。任务浮层提供操作确认和停止按钮。",13,ui.muted));
-        sheet.addView(ui.button("打开无障碍设置",ui.accentWash,ui.link,()->startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))),ui.lp(-1,-2));
+        sheet.addView(ui.button("打开无障碍设置",ui.accentWash,ui.link,()->startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))),ui.lp(MATCH_PARENT,WRAP_CONTENT));
         // The mode cannot change while a task runs, and turning phone mode on needs the
         // accessibility service, while turning it off does not.
-        if(chat!=null){ui.space(sheet,10);sheet.addView(ui.button(chat.phone?"切回普通聊天":"在此对话启用手机模式",ui.primary,ui.primaryInk,()->{if(chat.running()){toast("请先停止当前任务");return;}if(!chat.phone&&PhoneAccessibilityService.connected()==null){toast("请先开启无障碍服务");return;}chat.phone=!chat.phone;save();closePanel(false);ChatPane pane=panes.get(chat.id);if(pane!=null)pane.refreshMode();}),ui.lp(-1,-2));}
+        if(chat!=null){ui.space(sheet,10);sheet.addView(ui.button(chat.phone?"切回普通聊天":"在此对话启用手机模式",ui.primary,ui.primaryInk,()->{if(chat.running()){toast("请先停止当前任务");return;}if(!chat.phone&&PhoneAccessibilityService.connected()==null){toast("请先开启无障碍服务");return;}chat.phone=!chat.phone;save();closePanel(false);ChatPane pane=panes.get(chat.id);if(pane!=null)pane.refreshMode();}),ui.lp(MATCH_PARENT,WRAP_CONTENT));}
     }
 
     private void exportBackup(){startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/zip").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE,"NyaLLM-backup.zip"),EXPORT_WORKSPACE);}
@@ -3772,17 +3772,17 @@ public final class MainActivity extends Activity {
         ChatPane(Workspace.Chat currentChat, boolean densePrimary) {
             // Message text size is 12 in dense primary layout and 13 otherwise.
             chat = currentChat; messageSize = densePrimary ? 12 : 13; container = ui.column(); container.setClipChildren(true); container.setClipToPadding(true);
-            LinearLayout header = ui.row(); ui.pad(header, 12, 2, 12, 2); ui.surface(header, ui.surface, 13, 0, 0); LinearLayout.LayoutParams headerLp = ui.lp(-1, 48); headerLp.setMargins(ui.dp(8), ui.dp(3), ui.dp(8), 0);
-            title = ui.text(currentChat.title, 13, ui.ink); title.setSingleLine(); title.setEllipsize(TextUtils.TruncateAt.END); header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            LinearLayout header = ui.row(); ui.pad(header, 12, 2, 12, 2); ui.surface(header, ui.surface, 13, 0, 0); LinearLayout.LayoutParams headerLp = ui.lp(MATCH_PARENT, 48); headerLp.setMargins(ui.dp(8), ui.dp(3), ui.dp(8), 0);
+            title = ui.text(currentChat.title, 13, ui.ink); title.setSingleLine(); title.setEllipsize(TextUtils.TruncateAt.END); header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // Long press returns false when no workspace window holds this chat, leaving the event
             // unconsumed. With the rail visible it starts a drag; otherwise it opens the arrange
             // view.
             View windowAction = ui.icon("dots","对话窗口操作，长按可排序", false, () -> showWindow(currentChat,ui.lastAction)); windowAction.setOnLongClickListener(v -> { if(workspace.containing(currentChat)==null) return false; if(rail!=null&&rail.getVisibility()==View.VISIBLE) startTaskDrag(v,currentChat); else showArrange(currentChat); return true; });
-            FrameLayout modeSlot = new FrameLayout(MainActivity.this); mode = ui.button("", ui.accentWash, ui.link, () -> showPhone(currentChat)); mode.setTextSize(11); mode.setMinHeight(0); ui.pad(mode, 7, 0, 7, 0); modeSlot.addView(mode, ui.fp(-2, 32, Gravity.END | Gravity.CENTER_VERTICAL)); header.addView(modeSlot, ui.lp(66, 38)); header.addView(windowAction, ui.lp(44, 44));
+            FrameLayout modeSlot = new FrameLayout(MainActivity.this); mode = ui.button("", ui.accentWash, ui.link, () -> showPhone(currentChat)); mode.setTextSize(11); mode.setMinHeight(0); ui.pad(mode, 7, 0, 7, 0); modeSlot.addView(mode, ui.fp(WRAP_CONTENT, 32, Gravity.END | Gravity.CENTER_VERTICAL)); header.addView(modeSlot, ui.lp(66, 38)); header.addView(windowAction, ui.lp(44, 44));
             // The header row is added only in dense primary layout.
             if (densePrimary) container.addView(header, headerLp);
-            scroll = new ChatViewport(); timeline = ui.column(); timeline.setClipChildren(true); timeline.setClipToPadding(true); ui.pad(timeline, 12, 13, 12, 17); scroll.addView(timeline, ui.lp(-1, -2));
-            FrameLayout bodyFrame = new FrameLayout(MainActivity.this); bodyFrame.addView(scroll, ui.fp(-1, -1, Gravity.FILL)); emptyGreeting = welcome(); bodyFrame.addView(emptyGreeting, ui.fp(-1, -2, Gravity.CENTER));
+            scroll = new ChatViewport(); timeline = ui.column(); timeline.setClipChildren(true); timeline.setClipToPadding(true); ui.pad(timeline, 12, 13, 12, 17); scroll.addView(timeline, ui.lp(MATCH_PARENT, WRAP_CONTENT));
+            FrameLayout bodyFrame = new FrameLayout(MainActivity.this); bodyFrame.addView(scroll, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL)); emptyGreeting = welcome(); bodyFrame.addView(emptyGreeting, ui.fp(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
             // The same rule as refreshWelcome: show the greeting only with no messages and a draft
             // that is blank after trimming.
             emptyGreeting.setVisibility(currentChat.messages.length() == 0 && currentChat.draft.trim().isEmpty() ? View.VISIBLE : View.GONE);
@@ -3790,10 +3790,10 @@ public final class MainActivity extends Activity {
             // "回到最新" shows only while more than 100dp of timeline lies below the viewport.
             scroll.scrollFeedback = () -> bottom.setVisibility(timeline.getHeight() - scroll.getHeight() - scroll.getScrollY() > ui.dp(100) ? View.VISIBLE : View.GONE);
             container.addView(bodyFrame, ui.weight(false));
-            approvalRow = ui.row(); ui.pad(approvalRow, 12, 1, 8, 1); approvalRow.setVisibility(View.GONE); LinearLayout.LayoutParams approvalLp = ui.lp(-1, -2); approvalLp.setMargins(ui.dp(16), 0, ui.dp(16), ui.dp(3));
+            approvalRow = ui.row(); ui.pad(approvalRow, 12, 1, 8, 1); approvalRow.setVisibility(View.GONE); LinearLayout.LayoutParams approvalLp = ui.lp(MATCH_PARENT, WRAP_CONTENT); approvalLp.setMargins(ui.dp(16), 0, ui.dp(16), ui.dp(3));
             LinearLayout glassHost = ui.column(); glassHost.setClipChildren(false); glassHost.setElevation(ui.dp(6)); glassHost.addView(approvalRow, approvalLp);
             LinearLayout composer = ui.column(); ui.pad(composer, 9, 4, 8, 5); composer.setClipChildren(false); ui.surface(composer, ui.glass, 17, ui.line, 6);
-            draftScroller = new HorizontalScrollView(MainActivity.this); draftScroller.setHorizontalScrollBarEnabled(false); draftFiles = ui.row(); ui.pad(draftFiles, 1, 4, 0, 2); draftScroller.addView(draftFiles, ui.fp(-2, -2, Gravity.START)); composer.addView(draftScroller, ui.lp(-1, -2));
+            draftScroller = new HorizontalScrollView(MainActivity.this); draftScroller.setHorizontalScrollBarEnabled(false); draftFiles = ui.row(); ui.pad(draftFiles, 1, 4, 0, 2); draftScroller.addView(draftFiles, ui.fp(WRAP_CONTENT, WRAP_CONTENT, Gravity.START)); composer.addView(draftScroller, ui.lp(MATCH_PARENT, WRAP_CONTENT));
             input = ui.input(currentChat.draft, currentChat.phone ? "描述手机任务…" : "发消息…", false); input.setBackgroundColor(Color.TRANSPARENT); input.setMinHeight(ui.dp(42)); input.setMaxLines(4); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});
             // Focus raises elevation from 7dp to 9dp, animated only when both shadows and motion
             // are on. Without shadows it stays 0. Gaining focus also marks this chat as the active
@@ -3802,15 +3802,15 @@ public final class MainActivity extends Activity {
             // Every edit stores the draft and schedules a save, so typing is kept without an
             // explicit send.
             input.addTextChangedListener(new Watcher(){ public void afterTextChanged(Editable s){ currentChat.draft=s.toString(); refreshWelcome(); saveSoon(); }});
-            LinearLayout entryRow = ui.row(); entryRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1)); sendSlot = new FrameLayout(MainActivity.this); entryRow.addView(sendSlot, ui.lp(60, 42)); composer.addView(entryRow, ui.lp(-1, -2));
+            LinearLayout entryRow = ui.row(); entryRow.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); sendSlot = new FrameLayout(MainActivity.this); entryRow.addView(sendSlot, ui.lp(60, 42)); composer.addView(entryRow, ui.lp(MATCH_PARENT, WRAP_CONTENT));
             LinearLayout tools = ui.row(); TextView attach = ui.button("附件", ui.tinted, ui.ink, () -> showAttachmentOptions(currentChat, ui.lastAction)); attach.setContentDescription("添加附件"); ui.pad(attach,5,0,5,0); tools.addView(attach, ui.lp(42, 38)); ui.spaceHorizontal(tools, 4);
             searchButton = ui.button("搜索", ui.tinted, ui.ink, () -> toggleWeb(currentChat)); ui.pad(searchButton,4,0,4,0); tools.addView(searchButton, ui.lp(48, 38)); ui.spaceHorizontal(tools, 4);
             toolChip = ui.button("工具", ui.tinted, ui.ink, () -> showQuick(currentChat, ui.lastAction)); ui.pad(toolChip,4,0,4,0); toolChip.setSingleLine(); tools.addView(toolChip, ui.lp(48, 38)); ui.spaceHorizontal(tools, 4);
             connection = ui.button(connected()?"模型 · "+activeModelName():"连接模型", ui.accentWash, ui.link, () -> showModelSwitcher(ui.lastAction)); connection.setContentDescription("模型设置"); connection.setSingleLine(); connection.setEllipsize(TextUtils.TruncateAt.END); ui.pad(connection,4,0,0,0);
             // The label depends on the button's width, so it is recomputed whenever the laid-out
             // width changes.
-            connection.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,org,ob)->{if(r-l!=org-ol)refreshConnection();}); tools.addView(connection, new LinearLayout.LayoutParams(0, ui.dp(38), 1)); composer.addView(tools, ui.lp(-1, -2));
-            LinearLayout.LayoutParams entryBoxLp = ui.lp(-1, -2); entryBoxLp.setMargins(ui.dp(8), ui.dp(4), ui.dp(8), ui.dp(8)); glassHost.addView(composer, entryBoxLp); bodyFrame.addView(glassHost, ui.fp(-1, -2, Gravity.BOTTOM));
+            connection.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,org,ob)->{if(r-l!=org-ol)refreshConnection();}); tools.addView(connection, new LinearLayout.LayoutParams(0, ui.dp(38), 1)); composer.addView(tools, ui.lp(MATCH_PARENT, WRAP_CONTENT));
+            LinearLayout.LayoutParams entryBoxLp = ui.lp(MATCH_PARENT, WRAP_CONTENT); entryBoxLp.setMargins(ui.dp(8), ui.dp(4), ui.dp(8), ui.dp(8)); glassHost.addView(composer, entryBoxLp); bodyFrame.addView(glassHost, ui.fp(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
             // When the overlay's height changes, the timeline's bottom padding grows to the
             // overlay height plus 11dp so the last message can scroll clear of it. Whether the
             // view followed the bottom is read before the padding changes, so a pinned view stays
@@ -3837,7 +3837,7 @@ public final class MainActivity extends Activity {
          * removal to keep the captured indices matching current positions. Null entries are
          * skipped. The scroller hides when no chip was added.
          */
-        void refreshDraftFiles(){draftFiles.removeAllViews();int visible=0;for(int i=0;i<chat.files.length();i++){JSONObject file=chat.files.optJSONObject(i);if(file==null)continue;int index=i;View chip=attachmentCard(file,()->{chat.files.remove(index);engine.attachments.discard(file.optString("id"));saveSoon();refreshDraftFiles();});draftFiles.addView(chip,ui.lp(-2,46));ui.spaceHorizontal(draftFiles,4);}draftScroller.setVisibility(draftFiles.getChildCount()==0?View.GONE:visible);}
+        void refreshDraftFiles(){draftFiles.removeAllViews();int visible=0;for(int i=0;i<chat.files.length();i++){JSONObject file=chat.files.optJSONObject(i);if(file==null)continue;int index=i;View chip=attachmentCard(file,()->{chat.files.remove(index);engine.attachments.discard(file.optString("id"));saveSoon();refreshDraftFiles();});draftFiles.addView(chip,ui.lp(WRAP_CONTENT,46));ui.spaceHorizontal(draftFiles,4);}draftScroller.setVisibility(draftFiles.getChildCount()==0?View.GONE:visible);}
         /**
          * The skill counts once if it resolves to an entry with an id. The server counts only
          * outside phone mode. A non-phone chat with both set shows "工具 2".
@@ -3848,7 +3848,7 @@ public final class MainActivity extends Activity {
          * The same id returns early, so repeated calls do not rebuild the row. A null row maps to
          * "" and hides it. Both buttons answer with the owner and id captured here.
          */
-        void renderApproval(String ownerId,JSONObject row){String id=row==null?"":row.optString("id");if(id.equals(approvalId))return;approvalId=id;approvalRow.removeAllViews();if(id.isEmpty()){approvalRow.setVisibility(View.GONE);return;}ui.surface(approvalRow,ui.greenWash,18,0,0);approvalRow.addView(ui.text("等待工具确认",13,ui.green),ui.weight(true));approvalRow.addView(ui.button("查看",0,ui.green,()->{LinearLayout sheet=panel("确认工具调用",PanelKind.DIALOG);sheet.addView(ui.text(row.optString("server")+" · "+row.optString("tool"),15,ui.ink));ui.space(sheet,10);TextView args=ui.text(row.optString("arguments"),12,ui.muted);args.setTextIsSelectable(true);sheet.addView(args);ui.space(sheet,12);LinearLayout actions=ui.row();actions.addView(ui.button("拒绝",ui.tinted,ui.ink,()->{engine.answer(ownerId,id,false);closePanel();}),ui.weight(true));ui.spaceHorizontal(actions,8);actions.addView(ui.button("允许一次",ui.primary,ui.primaryInk,()->{engine.answer(ownerId,id,true);closePanel();}),ui.weight(true));sheet.addView(actions);}),ui.lp(-2,44));approvalRow.setVisibility(View.VISIBLE);}
+        void renderApproval(String ownerId,JSONObject row){String id=row==null?"":row.optString("id");if(id.equals(approvalId))return;approvalId=id;approvalRow.removeAllViews();if(id.isEmpty()){approvalRow.setVisibility(View.GONE);return;}ui.surface(approvalRow,ui.greenWash,18,0,0);approvalRow.addView(ui.text("等待工具确认",13,ui.green),ui.weight(true));approvalRow.addView(ui.button("查看",0,ui.green,()->{LinearLayout sheet=panel("确认工具调用",PanelKind.DIALOG);sheet.addView(ui.text(row.optString("server")+" · "+row.optString("tool"),15,ui.ink));ui.space(sheet,10);TextView args=ui.text(row.optString("arguments"),12,ui.muted);args.setTextIsSelectable(true);sheet.addView(args);ui.space(sheet,12);LinearLayout actions=ui.row();actions.addView(ui.button("拒绝",ui.tinted,ui.ink,()->{engine.answer(ownerId,id,false);closePanel();}),ui.weight(true));ui.spaceHorizontal(actions,8);actions.addView(ui.button("允许一次",ui.primary,ui.primaryInk,()->{engine.answer(ownerId,id,true);closePanel();}),ui.weight(true));sheet.addView(actions);}),ui.lp(WRAP_CONTENT,44));approvalRow.setVisibility(View.VISIBLE);}
 
         /**
          * Rebuilds only what changed. Rows are reused while their message is the identical object,
@@ -3887,7 +3887,7 @@ public final class MainActivity extends Activity {
                                     }
                                 });
                             }),
-                            ui.lp(-1, 42)
+                            ui.lp(MATCH_PARENT, 42)
                     );
                     ui.space(timeline, 9);
                 }
@@ -3957,7 +3957,7 @@ public final class MainActivity extends Activity {
                         send(chat, chat.draft, false);
                     }
                 });
-                sendSlot.addView(sendButton, ui.fp(-1, -1, Gravity.FILL));
+                sendSlot.addView(sendButton, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
             }
             // The tag caches the last applied state, so text is only reset on a change. It starts
             // null, so the first call always applies.
@@ -4010,7 +4010,7 @@ public final class MainActivity extends Activity {
                 );
                 ui.pad(row.reasoningButton, 11, 3, 11, 3);
                 row.reasoningButton.setVisibility(View.GONE);
-                LinearLayout.LayoutParams reasoningButtonParams = ui.lp(-2, 40);
+                LinearLayout.LayoutParams reasoningButtonParams = ui.lp(WRAP_CONTENT, 40);
                 reasoningButtonParams.bottomMargin = ui.dp(6);
                 card.addView(row.reasoningButton, reasoningButtonParams);
                 row.reasoning = ui.text("", 12, ui.muted);
@@ -4018,13 +4018,13 @@ public final class MainActivity extends Activity {
                 ui.surface(row.reasoning, ui.surface, 13, ui.line, 0);
                 row.reasoning.setVisibility(View.GONE);
                 row.reasoning.setTextIsSelectable(true);
-                LinearLayout.LayoutParams reasoningParams = ui.lp(-1, -2);
+                LinearLayout.LayoutParams reasoningParams = ui.lp(MATCH_PARENT, WRAP_CONTENT);
                 reasoningParams.bottomMargin = ui.dp(6);
                 card.addView(row.reasoning, reasoningParams);
             }
 
-            card.addView(body, ui.lp(-1, -2));
-            card.addView(accessories, ui.lp(-1, -2));
+            card.addView(body, ui.lp(MATCH_PARENT, WRAP_CONTENT));
+            card.addView(accessories, ui.lp(MATCH_PARENT, WRAP_CONTENT));
             if (user) {
                 String text = message.optString("text");
                 if (!text.isEmpty()) {
@@ -4038,7 +4038,7 @@ public final class MainActivity extends Activity {
                         JSONObject file = files.optJSONObject(i);
                         if (file != null) {
                             ui.space(body, 5);
-                            body.addView(attachmentCard(file, null), ui.lp(-1, 46));
+                            body.addView(attachmentCard(file, null), ui.lp(MATCH_PARENT, 46));
                         }
                     }
                 }
@@ -4048,7 +4048,7 @@ public final class MainActivity extends Activity {
             }
 
             LinearLayout.LayoutParams cardParams =
-                    ui.lp(user ? -2 : -1, -2);
+                    ui.lp(user ? WRAP_CONTENT : MATCH_PARENT, WRAP_CONTENT);
             if (user) {
                 cardParams.gravity = Gravity.END;
             }
@@ -4095,7 +4095,7 @@ public final class MainActivity extends Activity {
                             scroll.positionAfterLayout(Integer.MAX_VALUE);
                         }
                     });
-                    row.body.addView(row.streaming, ui.lp(-1, -2));
+                    row.body.addView(row.streaming, ui.lp(MATCH_PARENT, WRAP_CONTENT));
                 }
                 // The body stays hidden until the reply has text.
                 row.body.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
@@ -4174,7 +4174,7 @@ public final class MainActivity extends Activity {
                 TextView failure = ui.text(error, 12, ui.danger);
                 ui.pad(failure, 10, 7, 10, 7);
                 ui.surface(failure, ui.dark ? ui.stage : 0xffffe8ee, 13, 0, 0);
-                accessories.addView(failure, ui.lp(-1, -2));
+                accessories.addView(failure, ui.lp(MATCH_PARENT, WRAP_CONTENT));
             }
             if (!text.isEmpty()) {
                 View copyButton = messageIcon("copy", "复制消息", () -> copy(text));
@@ -4188,7 +4188,7 @@ public final class MainActivity extends Activity {
             controls.setGravity(user ? Gravity.END : Gravity.START);
             controls.addView(messageIcon("more", "消息操作",
                     () -> showMessageActions(chat, message, ui.lastAction)), ui.lp(38, 38));
-            accessories.addView(controls, ui.lp(-1, -2));
+            accessories.addView(controls, ui.lp(MATCH_PARENT, WRAP_CONTENT));
             if (!user) {
                 showArtifacts(accessories, message.optJSONArray("artifacts"));
                 addReplyFooter(accessories, message);
@@ -4215,10 +4215,10 @@ public final class MainActivity extends Activity {
             ui.pad(row.activityDetails, 10, 6, 10, 8);
             ui.surface(row.activityDetails, ui.tinted, 13, 0, 0);
             row.activityDetails.setVisibility(View.GONE);
-            LinearLayout.LayoutParams activityButtonParams = ui.lp(-1, 38);
+            LinearLayout.LayoutParams activityButtonParams = ui.lp(MATCH_PARENT, 38);
             activityButtonParams.bottomMargin = ui.dp(5);
             row.card.addView(row.activityButton, activityButtonParams);
-            row.card.addView(row.activityDetails, ui.lp(-1, -2));
+            row.card.addView(row.activityDetails, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         }
 
         private void updateActivity(MessageRow row, boolean live) {
@@ -4492,12 +4492,12 @@ public final class MainActivity extends Activity {
                 ui.surface(paper, ui.tinted, 8, ui.line, 1);
                 paper.setRotation(4f);
                 paper.setTranslationY(ui.dp(5));
-                FrameLayout.LayoutParams second = ui.fp(-1, -1, Gravity.FILL);
+                FrameLayout.LayoutParams second = ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL);
                 second.setMargins(ui.dp(4), 0, ui.dp(2), 0);
                 addView(paper, second);
             }
             ui.surface(body, ui.surface, 13, ui.line, 0);
-            addView(body, ui.fp(-1, -1, Gravity.FILL));
+            addView(body, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
             setForeground(ui.states(0, ui.tinted, 13, 0));
 
             title = ui.text("", 10, ui.ink);

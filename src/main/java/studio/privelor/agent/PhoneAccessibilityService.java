@@ -494,7 +494,7 @@ public final class PhoneAccessibilityService extends AccessibilityService {
             row.setGravity(Gravity.END);
             row.setPadding(0, dp(10), 0, 0);
             for (View button : buttons) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.leftMargin = dp(8);
                 row.addView(button, params);
             }
