@@ -1278,7 +1278,7 @@ public final class MainActivity extends Activity {
         ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("NyaLLM", value));
         // Android 13 (API 33) and later shows its own clipboard confirmation, so the toast is only
         // needed below that.
-        if (Build.VERSION.SDK_INT < 33) toast("已复制");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) toast("已复制");
     }
 
     private void send(Workspace.Chat chat, String text, boolean retry) {
@@ -1774,7 +1774,7 @@ public final class MainActivity extends Activity {
         deck.setImportantForAccessibility(top == null && actionMenu == null
                 ? View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
                 : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Blur is applied only on API 31 and up, only with exactly one non-full panel, and
             // only when the workspace enables it.
             deck.setRenderEffect(top == null || top.full || panels.size() != 1
@@ -3825,13 +3825,13 @@ public final class MainActivity extends Activity {
          * GONE. Blur applies only on API 31+ with blur enabled, and is cleared whenever the
          * greeting is shown.
          */
-        void refreshWelcome(){ boolean show=chat.messages.length()==0&&chat.draft.trim().isEmpty(); if(show&&greetingClosing){emptyGreeting.animate().withEndAction(null).cancel();greetingClosing=false;} if(show){emptyGreeting.setVisibility(View.VISIBLE);emptyGreeting.setAlpha(1f);if(Build.VERSION.SDK_INT>=31)emptyGreeting.setRenderEffect(null);}else if(emptyGreeting.getVisibility()==View.VISIBLE&&!greetingClosing){if(!workspace.motion){emptyGreeting.setVisibility(View.GONE);return;}greetingClosing=true;if(Build.VERSION.SDK_INT>=31&&workspace.blur)emptyGreeting.setRenderEffect(RenderEffect.createBlurEffect(ui.dp(5),ui.dp(5),Shader.TileMode.DECAL));emptyGreeting.animate().alpha(0).setDuration(205).setInterpolator(NyaStyle.RETURN).withEndAction(()->{greetingClosing=false;emptyGreeting.setVisibility(View.GONE);}).start();}}
+        void refreshWelcome(){ boolean show=chat.messages.length()==0&&chat.draft.trim().isEmpty(); if(show&&greetingClosing){emptyGreeting.animate().withEndAction(null).cancel();greetingClosing=false;} if(show){emptyGreeting.setVisibility(View.VISIBLE);emptyGreeting.setAlpha(1f);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)emptyGreeting.setRenderEffect(null);}else if(emptyGreeting.getVisibility()==View.VISIBLE&&!greetingClosing){if(!workspace.motion){emptyGreeting.setVisibility(View.GONE);return;}greetingClosing=true;if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&workspace.blur)emptyGreeting.setRenderEffect(RenderEffect.createBlurEffect(ui.dp(5),ui.dp(5),Shader.TileMode.DECAL));emptyGreeting.animate().alpha(0).setDuration(205).setInterpolator(NyaStyle.RETURN).withEndAction(()->{greetingClosing=false;emptyGreeting.setVisibility(View.GONE);}).start();}}
         /**
          * A width of 0 means the view is not laid out yet, so the full label is kept. Below 78dp,
          * and only while connected, the label shortens to "模型". Text is set only when it differs,
          * so no layout pass is triggered without need.
          */
-        void refreshConnection(){String value=connected()?"模型 · "+activeModelName():"连接模型";boolean compact=connection.getWidth()>0&&connection.getWidth()<ui.dp(78)&&connected();if(compact)value="模型";if(!value.contentEquals(connection.getText()))connection.setText(value); if(Build.VERSION.SDK_INT>=30)connection.setStateDescription(connected()?activeModelName():null);}
+        void refreshConnection(){String value=connected()?"模型 · "+activeModelName():"连接模型";boolean compact=connection.getWidth()>0&&connection.getWidth()<ui.dp(78)&&connected();if(compact)value="模型";if(!value.contentEquals(connection.getText()))connection.setText(value); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)connection.setStateDescription(connected()?activeModelName():null);}
         /**
          * The removal callback captures the array index, so the whole row is rebuilt after each
          * removal to keep the captured indices matching current positions. Null entries are
@@ -4338,7 +4338,7 @@ public final class MainActivity extends Activity {
          * single column child with content. Otherwise the plain draw path runs.
          */
         @Override protected void dispatchDraw(Canvas canvas) {
-            if (Build.VERSION.SDK_INT < 31 || !workspace.blur || !canvas.isHardwareAccelerated()
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !workspace.blur || !canvas.isHardwareAccelerated()
                     || getWidth() < 1 || getHeight() < 1 || getChildCount() != 1
                     || !(getChildAt(0) instanceof LinearLayout)
                     || ((LinearLayout) getChildAt(0)).getChildCount() == 0) {

@@ -76,7 +76,7 @@ final class NyaStyle {
         };
         // The system_neutral1 colors exist only from API 31, so older devices use the fixed
         // colors.
-        boolean nativePalette = "wallpaper".equals(backdrop) && Build.VERSION.SDK_INT >= 31;
+        boolean nativePalette = "wallpaper".equals(backdrop) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         ink = dark ? 0xFFF1F3F6 : 0xFF161A21;
         muted = dark ? 0xFFB3BFCE : 0xFF515D6E;
         int minorWallpaper = nativePalette
@@ -216,7 +216,7 @@ final class NyaStyle {
         refreshShadow(view);
         // Outline shadow colors need API 28. With the ambient shadow transparent, only the spot
         // shadow shows.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             view.setOutlineAmbientShadowColor(Color.TRANSPARENT);
             view.setOutlineSpotShadowColor(dark ? 0xFF000000 : 0xFF26344A);
         }
@@ -398,7 +398,7 @@ final class NyaStyle {
         view.setMinHeight(dp(47));
         pad(view, 13, 8, 13, 8);
         // setTextCursorDrawable exists only from API 29. Older versions keep the theme cursor.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable cursor = new GradientDrawable();
             cursor.setColor(dark ? PINK : primaryInk);
             cursor.setCornerRadius(dp(1));

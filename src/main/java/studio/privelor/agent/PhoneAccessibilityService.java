@@ -104,7 +104,7 @@ public final class PhoneAccessibilityService extends AccessibilityService {
      * failed or too early screenshot; AgentEngine retries those or reads without the picture.
      */
     JSONObject readScreen(boolean screenshot) throws ExecutionException, InterruptedException {
-        String image = screenshot && Build.VERSION.SDK_INT >= 30 ? screenshot() : null;
+        String image = screenshot && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? screenshot() : null;
         return onMain(() -> snapshot(image));
     }
 
