@@ -483,7 +483,7 @@ public final class AgentEngine {
         if (history == null) return;
         ArrayList<JSONObject> retained = new ArrayList<>();
         // Total attachment bytes allowed across the retained history.
-        long fileBudget = 12L * 1024 * 1024;
+        long fileBudget = AttachmentStore.MAX_TURN_BYTES;
         int firstRetained = Math.max(firstMessage, history.length() - 50);
         for (int index = history.length() - 1; index >= firstRetained; index--) {
             check(job);
@@ -499,11 +499,11 @@ public final class AgentEngine {
                 items.put(AttachmentStore.text(text));
                 content = items;
                 // At most six files per message are sent, and the rest are silently left out.
-                int attached = Math.min(files.length(), 6);
+                int attached = Math.min(files.length(), AttachmentStore.MAX_FILES);
                 for (int fileIndex = 0; fileIndex < attached; fileIndex++) {
                     JSONObject file = files.optJSONObject(fileIndex);
                     if (file == null) continue;
-                    String field = file.optString("name");
+                    String fileName = file.optString("name");
                     long length = attachments.length(file);
                     boolean latestTurn = index == history.length() - 1;
                     // The size is checked against what is left of the budget, not the full 12 MiB.
@@ -511,9 +511,9 @@ public final class AgentEngine {
                     // turns it is replaced by a text placeholder.
                     if (length < 1 || length > fileBudget) {
                         if (latestTurn) {
-                            throw new IOException("\u65e0\u6cd5\u8bfb\u53d6\u672c\u8f6e\u9644\u4ef6\uff1a" + field);
+                            throw new IOException("\u65e0\u6cd5\u8bfb\u53d6\u672c\u8f6e\u9644\u4ef6\uff1a" + fileName);
                         }
-                        items.put(AttachmentStore.text("\u65e9\u671f\u9644\u4ef6\uff1a" + field));
+                        items.put(AttachmentStore.text("\u65e9\u671f\u9644\u4ef6\uff1a" + fileName));
                         continue;
                     }
                     attachments.appendTo(items, file, provider);

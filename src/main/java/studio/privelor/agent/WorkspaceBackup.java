@@ -125,7 +125,7 @@ final class WorkspaceBackup {
                     }
                     // Each attachment is read with a 6 MiB limit. The running total also enforces
                     // MAX_ARCHIVE on decompressed size.
-                    byte[] data = AttachmentStore.read(zip, 6 * 1024 * 1024);
+                    byte[] data = AttachmentStore.read(zip, AttachmentStore.MAX_FILE_BYTES);
                     total += data.length;
                     if (total > MAX_ARCHIVE) throw new IOException("备份解压大小超过 256 MB。");
                     // Each restored file gets a fresh id, so a restore never overwrites existing
