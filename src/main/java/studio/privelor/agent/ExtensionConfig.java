@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +34,7 @@ final class ExtensionConfig {
             try { result.add(new JSONObject((String) entry.getValue())); }
             catch (Exception ignored) { }
         }
-        result.sort((Comparator<JSONObject>) (a, b) -> a.optString("name")
+        result.sort((a, b) -> a.optString("name")
                 .compareToIgnoreCase(b.optString("name")));
         return result;
     }

@@ -380,13 +380,13 @@ public final class ModelHttpClient {
                     if (call.has("id")) partial.put("id", call.getString("id"));
                     if (call.optJSONObject("extra_content") != null)
                         partial.put("extra_content", call.optJSONObject("extra_content"));
-                    JSONObject f = call.optJSONObject("function");
-                    JSONObject f2 = partial.getJSONObject("function");
-                    if (f != null) {
+                    JSONObject fragment = call.optJSONObject("function");
+                    JSONObject function = partial.getJSONObject("function");
+                    if (fragment != null) {
                         for (String field : new String[]{"name", "arguments"})
-                            if (f.has(field))
-                                f2.put(field, f2.optString(field)
-                                        + f.getString(field));
+                            if (fragment.has(field))
+                                function.put(field, function.optString(field)
+                                        + fragment.getString(field));
                     }
                 }
             }

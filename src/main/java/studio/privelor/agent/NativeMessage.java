@@ -9,6 +9,7 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -98,7 +99,7 @@ final class NativeMessage {
             int number = start == null ? 1 : start;
             for (Node item = list.getFirstChild(); item != null; item = item.getNext()) {
                 LinearLayout row = ui.row();
-                row.setGravity(android.view.Gravity.TOP);
+                row.setGravity(Gravity.TOP);
                 TextView marker = ui.text(list instanceof OrderedList ? number++ + "." : "•", size, ui.muted);
                 marker.setMinWidth(ui.dp(20));
                 row.addView(marker);
@@ -112,7 +113,7 @@ final class NativeMessage {
         }
         if (node instanceof BlockQuote) {
             LinearLayout row = ui.row();
-            row.setGravity(android.view.Gravity.FILL_VERTICAL);
+            row.setGravity(Gravity.FILL_VERTICAL);
             View bar = new View(ui.context);
             bar.setBackground(ui.shape(ui.primary, 2, 0));
             row.addView(bar, ui.lp(3, NyaStyle.MATCH));

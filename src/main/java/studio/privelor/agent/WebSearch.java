@@ -39,12 +39,12 @@ final class WebSearch {
         JSONObject request = new JSONObject().put("query", query);
         if (tavily) request.put("max_results", count).put("search_depth", depth).put("include_answer", false);
         else request.put("count", count).put("need_content", false);
-        JSONArray service = post(endpoint, request, key, cancellation).getJSONArray("results");
+        JSONArray results = post(endpoint, request, key, cancellation).getJSONArray("results");
         JSONArray out = new JSONArray();
         // Non-object entries and non-HTTP(S) links are skipped, so fewer than count items may come
         // back.
-        for (int i = 0; i < service.length() && out.length() < count; i++) {
-            JSONObject item = service.optJSONObject(i);
+        for (int i = 0; i < results.length() && out.length() < count; i++) {
+            JSONObject item = results.optJSONObject(i);
             if (item != null && publicLink(item.optString("url")))
                 out.put(new JSONObject()
                         .put("title", trim(item.optString("title"), 160))
@@ -69,23 +69,23 @@ final class WebSearch {
     private static JSONObject post(URL endpointUrl, JSONObject request, String key, ModelHttpClient.Cancellation cancellation) throws Exception {
         // A cancelled or interrupted call fails before any connection opens.
         if (cancellation.cancelled() || Thread.currentThread().isInterrupted()) throw new InterruptedException();
-        HttpURLConnection c = (HttpURLConnection) endpointUrl.openConnection(Proxy.NO_PROXY);
-        cancellation.connection(c);
+        HttpURLConnection connection = (HttpURLConnection) endpointUrl.openConnection(Proxy.NO_PROXY);
+        cancellation.connection(connection);
         // Redirects are not followed, so a 3xx fails the 200 check below.
-        c.setRequestMethod("POST"); c.setInstanceFollowRedirects(false); c.setConnectTimeout(10000); c.setReadTimeout(22000); c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        c.setRequestProperty("Authorization", "Bearer " + key);
+        connection.setRequestMethod("POST"); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(22000); connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setRequestProperty("Authorization", "Bearer " + key);
         byte[] bytes = request.toString().getBytes(StandardCharsets.UTF_8);
         // The declared length is in UTF-8 bytes, matching exactly what is written.
-        c.setFixedLengthStreamingMode(bytes.length);
+        connection.setFixedLengthStreamingMode(bytes.length);
         // The connection is disconnected on every path, including errors.
         try {
-            try (OutputStream out = c.getOutputStream()) { out.write(bytes); }
-            int code = c.getResponseCode();
+            try (OutputStream out = connection.getOutputStream()) { out.write(bytes); }
+            int code = connection.getResponseCode();
             if (code != 200) throw new IOException("搜索服务返回 HTTP " + code + "。");
             // The response body is capped at 524288 bytes.
-            return new JSONObject(ModelHttpClient.read(c.getInputStream(), 512 * 1024));
-        } finally { c.disconnect(); }
+            return new JSONObject(ModelHttpClient.read(connection.getInputStream(), 512 * 1024));
+        } finally { connection.disconnect(); }
     }
 
     static boolean readableUrl(String raw) {

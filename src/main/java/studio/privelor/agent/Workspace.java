@@ -126,7 +126,6 @@ static class Chat {
             chat.closedDraft = item.optBoolean("closedDraft");
             chat.created = item.optLong("created", chat.created);
             chat.updated = item.optLong("updated", chat.created);
-            String recoveredSeen = "";
             chat.mcpId = item.optString("mcpId", "");
             chat.skillId = item.optString("skillId", "");
             chat.effort = item.optString("effort", "auto");
@@ -144,12 +143,11 @@ static class Chat {
             chat.assistants = item.optBoolean("assistants");
             // Older backups have no seenReply. Marking the last message as seen keeps every
             // restored reply from showing as unread.
-            if (item.has("seenReply")) recoveredSeen = item.optString("seenReply");
+            if (item.has("seenReply")) chat.seenReply = item.optString("seenReply");
             else {
                 final JSONObject last = chat.last();
-                recoveredSeen = last == null ? "" : last.optString("id");
+                chat.seenReply = last == null ? "" : last.optString("id");
             }
-            chat.seenReply = recoveredSeen;
             workspace.chats.put(id, chat);
         }
         // Chats not yet claimed by a tile, the minimized list or the history list.
