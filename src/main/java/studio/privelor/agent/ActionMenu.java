@@ -31,7 +31,7 @@ final class ActionMenu extends FrameLayout {
         for (View row : rows) list.addView(row, s.lp(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // Clickable so taps inside the card do not reach the scrim's dismiss listener.
         card = new ScrollView(s.context); card.setClipToOutline(true); card.setClickable(true); card.setOverScrollMode(OVER_SCROLL_IF_CONTENT_SCROLLS);
-        s.surface(card, s.surface, 17f, s.line, 10f); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) card.setAccessibilityPaneTitle(title);
+        s.surface(card, s.surface, NyaStyle.CARD, s.line, 10f); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) card.setAccessibilityPaneTitle(title);
         card.addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); addView(card, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
     /**

@@ -1114,7 +1114,7 @@ public final class MainActivity extends Activity {
     private View messageIcon(String icon, String description, Runnable action) {
         FrameLayout button = new FrameLayout(MainActivity.this);
         button.setContentDescription(description);
-        button.setBackground(ui.states(Color.TRANSPARENT, ui.tinted, 13, 0));
+        button.setBackground(ui.states(Color.TRANSPARENT, ui.tinted, NyaStyle.CONTROL, 0));
         button.addView(new NyaStyle.Glyph(MainActivity.this, icon, ui.link), ui.fp(17, 17, Gravity.CENTER));
         ui.bind(button, action);
         return button;
@@ -1620,7 +1620,7 @@ public final class MainActivity extends Activity {
         LinearLayout header = ui.row();
         int start = full || sidebar ? 5 : 0;
         ui.pad(header, start, 3, 7, 3);
-        if (full || sidebar) ui.surface(header, ui.surface, 17, ui.line, 2);
+        if (full || sidebar) ui.surface(header, ui.surface, NyaStyle.CARD, ui.line, 2);
         if (!dialog) header.addView(ui.icon(sidebar ? "close" : "back", sidebar
                 ? "关闭侧栏" : "返回", false, this::closePanel), ui.lp(44, 44));
         TextView heading = ui.text(title, full ? 19 : 17, ui.ink);
@@ -1817,7 +1817,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout nav = ui.row();
         nav.setClipToOutline(true);
-        ui.surface(nav, ui.surface, 17, ui.line, 5);
+        ui.surface(nav, ui.surface, NyaStyle.CARD, ui.line, 5);
         nav.addView(preference("设置", "", "settings", this::showSettings), ui.lp(MATCH_PARENT, WRAP_CONTENT));
         // Added to the shell below the scroll view, so it stays put while the list scrolls.
         panels.peek().shell.addView(nav, ui.lp(MATCH_PARENT, WRAP_CONTENT));
@@ -2327,7 +2327,7 @@ public final class MainActivity extends Activity {
     private View attachmentCard(JSONObject attachment, Runnable remove) {
         LinearLayout card = ui.row();
         ui.pad(card, 7, 2, 3, 2);
-        ui.surface(card, ui.surface, 13, ui.line, 0);
+        ui.surface(card, ui.surface, NyaStyle.CONTROL, ui.line, 0);
         boolean image = "image".equals(attachment.optString("kind"));
         FrameLayout preview = new FrameLayout(this);
         ui.surface(preview, image ? ui.pinkWash : ui.accentWash, 8, 0, 0);
@@ -2410,7 +2410,7 @@ public final class MainActivity extends Activity {
                                                 ImageView image = new ImageView(this);
                                                 image.setAdjustViewBounds(true);
                                                 image.setImageBitmap(bitmap);
-                                                ui.surface(image, ui.tinted, 13, ui.line, 0);
+                                                ui.surface(image, ui.tinted, NyaStyle.CONTROL, ui.line, 0);
                                                 image.setClipToOutline(true);
                                                 info.addView(
                                                         image,
@@ -2644,7 +2644,7 @@ public final class MainActivity extends Activity {
         if (!title.isEmpty()) section(parent, title);
         LinearLayout group = ui.column();
         group.setClipToOutline(true);
-        ui.surface(group, ui.surface, 17, ui.line, 2);
+        ui.surface(group, ui.surface, NyaStyle.CARD, ui.line, 2);
         for (int index = 0; index < rows.length; index++) {
             // Dividers go only between rows, never above the first. They are inset by 42 dp.
             if (index > 0) {
@@ -2664,7 +2664,7 @@ public final class MainActivity extends Activity {
         if (!title.isEmpty()) section(parent, title);
         LinearLayout form = ui.column();
         ui.pad(form, 12, 11, 12, 10);
-        ui.surface(form, ui.surface, 17, ui.line, 2);
+        ui.surface(form, ui.surface, NyaStyle.CARD, ui.line, 2);
         parent.addView(form, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         ui.space(parent, 14);
         return form;
@@ -3325,11 +3325,11 @@ public final class MainActivity extends Activity {
         actions.addView(fetch, ui.weight(true));
         fetchPanel.addView(actions, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         TextView test = ui.button("测试连接", ui.surface, ui.link, () -> probeRemote.accept(false));
-        test.setBackground(ui.states(ui.surface, ui.tinted, 13, ui.line));
+        test.setBackground(ui.states(ui.surface, ui.tinted, NyaStyle.CONTROL, ui.line));
         fetchPanel.addView(feedback, ui.lp(MATCH_PARENT, WRAP_CONTENT));
         root.addView(test, ui.lp(MATCH_PARENT, 44));
         LinearLayout save = ui.row();
-        ui.pad(save, 5, 5, 5, 5); ui.surface(save, ui.surface, 17, ui.line, 4);
+        ui.pad(save, 5, 5, 5, 5); ui.surface(save, ui.surface, NyaStyle.CARD, ui.line, 4);
         java.util.function.Consumer<Boolean> saveProfile = activate -> {
             // The save runs first. If it throws, nothing is reloaded and the panel stays open with
             // the error shown.
@@ -3772,7 +3772,7 @@ public final class MainActivity extends Activity {
         ChatPane(Workspace.Chat currentChat, boolean densePrimary) {
             // Message text size is 12 in dense primary layout and 13 otherwise.
             chat = currentChat; messageSize = densePrimary ? 12 : 13; container = ui.column(); container.setClipChildren(true); container.setClipToPadding(true);
-            LinearLayout header = ui.row(); ui.pad(header, 12, 2, 12, 2); ui.surface(header, ui.surface, 13, 0, 0); LinearLayout.LayoutParams headerLp = ui.lp(MATCH_PARENT, 48); headerLp.setMargins(ui.dp(8), ui.dp(3), ui.dp(8), 0);
+            LinearLayout header = ui.row(); ui.pad(header, 12, 2, 12, 2); ui.surface(header, ui.surface, NyaStyle.CONTROL, 0, 0); LinearLayout.LayoutParams headerLp = ui.lp(MATCH_PARENT, 48); headerLp.setMargins(ui.dp(8), ui.dp(3), ui.dp(8), 0);
             title = ui.text(currentChat.title, 13, ui.ink); title.setSingleLine(); title.setEllipsize(TextUtils.TruncateAt.END); header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // Long press returns false when no workspace window holds this chat, leaving the event
             // unconsumed. With the rail visible it starts a drag; otherwise it opens the arrange
@@ -3792,13 +3792,13 @@ public final class MainActivity extends Activity {
             container.addView(bodyFrame, ui.weight(false));
             approvalRow = ui.row(); ui.pad(approvalRow, 12, 1, 8, 1); approvalRow.setVisibility(View.GONE); LinearLayout.LayoutParams approvalLp = ui.lp(MATCH_PARENT, WRAP_CONTENT); approvalLp.setMargins(ui.dp(16), 0, ui.dp(16), ui.dp(3));
             LinearLayout glassHost = ui.column(); glassHost.setClipChildren(false); glassHost.setElevation(ui.dp(6)); glassHost.addView(approvalRow, approvalLp);
-            LinearLayout composer = ui.column(); ui.pad(composer, 9, 4, 8, 5); composer.setClipChildren(false); ui.surface(composer, ui.glass, 17, ui.line, 6);
+            LinearLayout composer = ui.column(); ui.pad(composer, 9, 4, 8, 5); composer.setClipChildren(false); ui.surface(composer, ui.glass, NyaStyle.CARD, ui.line, 6);
             draftScroller = new HorizontalScrollView(MainActivity.this); draftScroller.setHorizontalScrollBarEnabled(false); draftFiles = ui.row(); ui.pad(draftFiles, 1, 4, 0, 2); draftScroller.addView(draftFiles, ui.fp(WRAP_CONTENT, WRAP_CONTENT, Gravity.START)); composer.addView(draftScroller, ui.lp(MATCH_PARENT, WRAP_CONTENT));
             input = ui.input(currentChat.draft, currentChat.phone ? "描述手机任务…" : "发消息…", false); input.setBackgroundColor(Color.TRANSPARENT); input.setMinHeight(ui.dp(42)); input.setMaxLines(4); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});
             // Focus raises elevation from 7dp to 9dp, animated only when both shadows and motion
             // are on. Without shadows it stays 0. Gaining focus also marks this chat as the active
             // window's focus.
-            input.setOnFocusChangeListener((v,h) -> { composer.setBackground(ui.shape(ui.glass,17,h?ui.primary:ui.line)); if(workspace.shadows&&workspace.motion){ObjectAnimator e=ObjectAnimator.ofFloat(composer,"elevation",ui.dp(h?9:7));e.setAutoCancel(true);e.setInterpolator(NyaStyle.EASE);e.setDuration(230);e.start();}else composer.setElevation(workspace.shadows?ui.dp(h?9:7):0); if(h&&workspace.active!=null){workspace.active.focus=currentChat;refreshTitles();updateSplitForKeyboard();}});
+            input.setOnFocusChangeListener((v,h) -> { composer.setBackground(ui.shape(ui.glass,NyaStyle.CARD,h?ui.primary:ui.line)); if(workspace.shadows&&workspace.motion){ObjectAnimator e=ObjectAnimator.ofFloat(composer,"elevation",ui.dp(h?9:7));e.setAutoCancel(true);e.setInterpolator(NyaStyle.EASE);e.setDuration(230);e.start();}else composer.setElevation(workspace.shadows?ui.dp(h?9:7):0); if(h&&workspace.active!=null){workspace.active.focus=currentChat;refreshTitles();updateSplitForKeyboard();}});
             // Every edit stores the draft and schedules a save, so typing is kept without an
             // explicit send.
             input.addTextChangedListener(new Watcher(){ public void afterTextChanged(Editable s){ currentChat.draft=s.toString(); refreshWelcome(); saveSoon(); }});
@@ -3843,7 +3843,7 @@ public final class MainActivity extends Activity {
          * outside phone mode. A non-phone chat with both set shows "工具 2".
          */
         void refreshMode(){mode.setText("手机助手");((View)mode.getParent()).setVisibility(chat.phone?View.VISIBLE:View.GONE);refreshWeb();mode.setBackground(ui.states(chat.phone?ui.accentWash:ui.tinted,ui.pinkWash,16,0));input.setHint(chat.phone?"描述手机任务…":"发消息…"); int tools=(engine.extensions.get("skill",chat.skillId).has("id")?1:0)+(chat.phone||!engine.extensions.get("server",chat.mcpId).has("id")?0:1);toolChip.setText(tools>0?"工具 "+tools:"工具");toolChip.setSelected(tools>0);}
-        void refreshWeb(){searchButton.setText("搜索");searchButton.setSelected(chat.web);searchButton.setContentDescription(chat.web?"关闭联网搜索":"开启联网搜索");searchButton.setBackground(ui.states(chat.web?ui.primary:ui.tinted,ui.tinted,13,0));searchButton.setTextColor(chat.web?ui.primaryInk:ui.ink);}
+        void refreshWeb(){searchButton.setText("搜索");searchButton.setSelected(chat.web);searchButton.setContentDescription(chat.web?"关闭联网搜索":"开启联网搜索");searchButton.setBackground(ui.states(chat.web?ui.primary:ui.tinted,ui.tinted,NyaStyle.CONTROL,0));searchButton.setTextColor(chat.web?ui.primaryInk:ui.ink);}
         /**
          * The same id returns early, so repeated calls do not rebuild the row. A null row maps to
          * "" and hides it. Both buttons answer with the owner and id captured here.
@@ -3977,10 +3977,10 @@ public final class MainActivity extends Activity {
 
             if (!user) {
                 ui.pad(body, 13, 10, 13, 10);
-                ui.surface(body, ui.replyWash, 17, ui.line, 2);
+                ui.surface(body, ui.replyWash, NyaStyle.CARD, ui.line, 2);
             } else {
                 ui.pad(body, 12, 9, 12, 5);
-                ui.surface(body, ui.pinkWash, 17, 0, 0);
+                ui.surface(body, ui.pinkWash, NyaStyle.CARD, 0, 0);
             }
 
             MessageRow row = new MessageRow(message, card, body, accessories);
@@ -4006,7 +4006,7 @@ public final class MainActivity extends Activity {
                 });
                 row.reasoningButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 row.reasoningButton.setBackground(
-                        ui.states(ui.surface, ui.tinted, 13, ui.line)
+                        ui.states(ui.surface, ui.tinted, NyaStyle.CONTROL, ui.line)
                 );
                 ui.pad(row.reasoningButton, 11, 3, 11, 3);
                 row.reasoningButton.setVisibility(View.GONE);
@@ -4015,7 +4015,7 @@ public final class MainActivity extends Activity {
                 card.addView(row.reasoningButton, reasoningButtonParams);
                 row.reasoning = ui.text("", 12, ui.muted);
                 ui.pad(row.reasoning, 11, 8, 11, 8);
-                ui.surface(row.reasoning, ui.surface, 13, ui.line, 0);
+                ui.surface(row.reasoning, ui.surface, NyaStyle.CONTROL, ui.line, 0);
                 row.reasoning.setVisibility(View.GONE);
                 row.reasoning.setTextIsSelectable(true);
                 LinearLayout.LayoutParams reasoningParams = ui.lp(MATCH_PARENT, WRAP_CONTENT);
@@ -4173,7 +4173,7 @@ public final class MainActivity extends Activity {
             if (!error.isEmpty()) {
                 TextView failure = ui.text(error, 12, ui.danger);
                 ui.pad(failure, 10, 7, 10, 7);
-                ui.surface(failure, ui.dark ? ui.stage : 0xffffe8ee, 13, 0, 0);
+                ui.surface(failure, ui.dark ? ui.stage : 0xffffe8ee, NyaStyle.CONTROL, 0, 0);
                 accessories.addView(failure, ui.lp(MATCH_PARENT, WRAP_CONTENT));
             }
             if (!text.isEmpty()) {
@@ -4210,10 +4210,10 @@ public final class MainActivity extends Activity {
             row.activityButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             row.activityButton.setSingleLine(true);
             row.activityButton.setEllipsize(TextUtils.TruncateAt.END);
-            row.activityButton.setBackground(ui.states(ui.surface, ui.tinted, 13, ui.line));
+            row.activityButton.setBackground(ui.states(ui.surface, ui.tinted, NyaStyle.CONTROL, ui.line));
             row.activityDetails = ui.column();
             ui.pad(row.activityDetails, 10, 6, 10, 8);
-            ui.surface(row.activityDetails, ui.tinted, 13, 0, 0);
+            ui.surface(row.activityDetails, ui.tinted, NyaStyle.CONTROL, 0, 0);
             row.activityDetails.setVisibility(View.GONE);
             LinearLayout.LayoutParams activityButtonParams = ui.lp(MATCH_PARENT, 38);
             activityButtonParams.bottomMargin = ui.dp(5);
@@ -4452,7 +4452,7 @@ public final class MainActivity extends Activity {
             this.tile = tile;
             setClipChildren(false);
             setClipToPadding(false);
-            ui.surface(this, 0, 13, 0, 3);
+            ui.surface(this, 0, NyaStyle.CONTROL, 0, 3);
             setOutlineProvider(new ViewOutlineProvider() {
                 @Override public void getOutline(View view, Outline outline) {
                     // The shadow outline covers only the lower half, inset 7dp at the sides. On
@@ -4496,9 +4496,9 @@ public final class MainActivity extends Activity {
                 second.setMargins(ui.dp(4), 0, ui.dp(2), 0);
                 addView(paper, second);
             }
-            ui.surface(body, ui.surface, 13, ui.line, 0);
+            ui.surface(body, ui.surface, NyaStyle.CONTROL, ui.line, 0);
             addView(body, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
-            setForeground(ui.states(0, ui.tinted, 13, 0));
+            setForeground(ui.states(0, ui.tinted, NyaStyle.CONTROL, 0));
 
             title = ui.text("", 10, ui.ink);
             title.setMaxLines(2);

@@ -260,7 +260,7 @@ final class NyaStyle {
         view.setMinHeight(0);
         view.setMinWidth(0);
         pad(view, 13, 7, 13, 7);
-        view.setBackground(states(color, tinted, 13, 0));
+        view.setBackground(states(color, tinted, CONTROL, 0));
         bind(view, action);
         pressMotion(view);
         return view;
@@ -385,7 +385,7 @@ final class NyaStyle {
         view.setTextSize(sp(13));
         view.setTextColor(ink);
         view.setHintTextColor(muted);
-        view.setBackground(shape(tinted, 13, line));
+        view.setBackground(shape(tinted, CONTROL, line));
         view.setSingleLine(singleLine);
         // This runs after setSingleLine so the multi-line flag is the last input type applied.
         if (!singleLine) view.setInputType(android.text.InputType.TYPE_CLASS_TEXT
@@ -407,7 +407,7 @@ final class NyaStyle {
         }
         // The focus listener replaces the background on every focus change. Focused fields get the
         // surface fill with a link-colored border, and unfocused fields get tinted with line.
-        view.setOnFocusChangeListener((focused, active) -> view.setBackground(shape(active ? surface : tinted, 13,
+        view.setOnFocusChangeListener((focused, active) -> view.setBackground(shape(active ? surface : tinted, CONTROL,
                 active ? link : line)));
         return view;
     }
