@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.DragEvent;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -291,7 +292,7 @@ public final class MainActivity extends Activity {
     }
 
     private void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_SHORT).show(); }
-    private void vibe() { if (workspace.haptic && root != null) root.performHapticFeedback(3); }
+    private void vibe() { if (workspace.haptic && root != null) root.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP); }
 
     private void hideKeyboard() {
         View focus = getCurrentFocus();
@@ -330,7 +331,9 @@ public final class MainActivity extends Activity {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         // Light system bars (status and navigation) only on the light theme
-        getWindow().getDecorView().setSystemUiVisibility(!ui.dark ? 10000 : 1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | (ui.dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR));
         root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
             int top = windowInsets.getSystemWindowInsetTop();
             int bottom = windowInsets.getSystemWindowInsetBottom();
@@ -918,7 +921,7 @@ public final class MainActivity extends Activity {
     private void addDivider(LinearLayout row, Workspace.Tile tile, boolean horizontal) {
         FrameLayout divider = new FrameLayout(this);
         View line = new View(this);
-        ui.surface(line, 0xFFF8E7EF, 2, Color.TRANSPARENT, 0);
+        ui.surface(line, NyaStyle.PINK, 2, Color.TRANSPARENT, 0);
         divider.addView(line, ui.fp(horizontal ? 3 : 38, horizontal ? 38 : 3, Gravity.CENTER));
         divider.setContentDescription("\u62d6\u52a8\u8c03\u6574\u5206\u7ec4\u7a97\u53e3\u5927\u5c0f");
         divider.setOnTouchListener((view, event) -> {
@@ -2242,7 +2245,7 @@ public final class MainActivity extends Activity {
     private void pickAttachments(Workspace.Chat chat, boolean images) {
         // Only one attachment read runs per chat at a time, and a message holds at most 6 files.
         if(readingFiles.contains(chat.id)){ toast("正在读取附件"); return; }
-        if(chat.files.length()>=6){ toast("一条消息最多添加 6 个附件"); return; }
+        if(chat.files.length()>=AttachmentStore.MAX_FILES){ toast("一条消息最多添加 6 个附件"); return; }
         // This remembers which chat should receive the picker result. It is cleared again if no
         // picker can be opened.
         pickerChat=chat.id;
@@ -2263,7 +2266,7 @@ public final class MainActivity extends Activity {
         ArrayList<Uri> uris = new ArrayList<>();
         ClipData clip = data.getClipData();
         if (clip != null)
-            for (int index = 0; index < Math.min(clip.getItemCount(), 6); index++) {
+            for (int index = 0; index < Math.min(clip.getItemCount(), AttachmentStore.MAX_FILES); index++) {
                 Uri uri = clip.getItemAt(index).getUri();
                 if (uri != null && !uris.contains(uri)) uris.add(uri);
             }
@@ -2305,7 +2308,7 @@ public final class MainActivity extends Activity {
                 for (JSONObject attachment : imported) {
                     long size = attachment.optLong("size");
                     // At most 6 files and 12 MB in total per message.
-                    if (chat.files.length() >= 6 || total + size > 12582912L) {
+                    if (chat.files.length() >= AttachmentStore.MAX_FILES || total + size > AttachmentStore.MAX_TURN_BYTES) {
                         engine.attachments.discard(attachment.optString("id"));
                         skipped = true;
                         continue;
@@ -2635,7 +2638,7 @@ public final class MainActivity extends Activity {
                         this::showWindowMode),
                 preference("数据控制", "", "copy", this::showDataSettings),
                 preference("使用帮助", "", "help", this::showHelp));
-        TextView version = ui.text("NyaLLM 0.9.1", 11, ui.muted);
+        TextView version = ui.text("NyaLLM " + VERSION, 11, ui.muted);
         ui.pad(version, 10, 6, 0, 8);
         container.addView(version);
     }
@@ -3837,7 +3840,7 @@ public final class MainActivity extends Activity {
          * removal to keep the captured indices matching current positions. Null entries are
          * skipped. The scroller hides when no chip was added.
          */
-        void refreshDraftFiles(){draftFiles.removeAllViews();int visible=0;for(int i=0;i<chat.files.length();i++){JSONObject file=chat.files.optJSONObject(i);if(file==null)continue;int index=i;View chip=attachmentCard(file,()->{chat.files.remove(index);engine.attachments.discard(file.optString("id"));saveSoon();refreshDraftFiles();});draftFiles.addView(chip,ui.lp(WRAP_CONTENT,46));ui.spaceHorizontal(draftFiles,4);}draftScroller.setVisibility(draftFiles.getChildCount()==0?View.GONE:visible);}
+        void refreshDraftFiles(){draftFiles.removeAllViews();for(int i=0;i<chat.files.length();i++){JSONObject file=chat.files.optJSONObject(i);if(file==null)continue;int index=i;View chip=attachmentCard(file,()->{chat.files.remove(index);engine.attachments.discard(file.optString("id"));saveSoon();refreshDraftFiles();});draftFiles.addView(chip,ui.lp(WRAP_CONTENT,46));ui.spaceHorizontal(draftFiles,4);}draftScroller.setVisibility(draftFiles.getChildCount()==0?View.GONE:View.VISIBLE);}
         /**
          * The skill counts once if it resolves to an entry with an id. The server counts only
          * outside phone mode. A non-phone chat with both set shows "工具 2".
@@ -3873,7 +3876,7 @@ public final class MainActivity extends Activity {
                                 // Captured before the re-render, because renderMessages(true)
                                 // clears messageRows.
                                 JSONObject oldest = messageRows.isEmpty() ? null : messageRows.get(0).message;
-                                visibleCount += 40;
+                                visibleCount += INITIAL_MESSAGES;
                                 renderMessages(true);
                                 // Posted so the rebuilt rows have been laid out and getTop() is
                                 // valid. The view then stays on the message that was topmost
