@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
@@ -85,6 +86,7 @@ import android.view.VelocityTracker;
 import android.view.ViewOutlineProvider;
 import android.widget.ProgressBar;
 import java.util.function.IntSupplier;
+import java.util.function.Supplier;
 
 /**
  * Hosts the chat deck and a stack of panel layers drawn over it inside root; the first element of
@@ -3165,7 +3167,7 @@ public final class MainActivity extends Activity {
         // Normalized the same way as currentAddress, so the string comparisons against pending and
         // cached addresses line up.
         String originalAddress = ModelConfig.normalize(preset, p.optString("baseUrl"));
-        java.util.function.Supplier<String> currentAddress = () -> url == null ? originalAddress
+        Supplier<String> currentAddress = () -> url == null ? originalAddress
                 : ModelConfig.normalize(preset, url.getText().toString());
         LinearLayout headerHost = ui.column();
         connection.addView(headerHost);
@@ -3248,7 +3250,7 @@ public final class MainActivity extends Activity {
                 LinearLayout page = panel("思考显示", false, true);
                 page.addView(ui.text("只展示接口实际返回的内容。工具调用仍按原权限确认。", 12, ui.muted));
                 ui.space(page, 10);
-                java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+                ArrayList<View> rows = new ArrayList<>();
                 rows.add(preference("自动显示", "", "thought", () -> {
                     reasoningPreference[0] = "auto"; refreshThinking[0].run(); closePanel();
                 }));
@@ -3269,9 +3271,9 @@ public final class MainActivity extends Activity {
         // Closing the provider panel cancels any pending fetch or test so it does not keep running
         // after the form is gone.
         providerLayer.onClosed = () -> { if (request[0] != null) request[0].cancel(); };
-        java.util.concurrent.Callable<JSONObject> values = new ProviderValues(currentAddress,
+        Callable<JSONObject> values = new ProviderValues(currentAddress,
                 pendingHeaderUrl, preset, modelId, label, key, clearKey, pendingHeaders, clearHeaders);
-        java.util.concurrent.Callable<JSONObject> profile = new ProviderProfile(this, values,
+        Callable<JSONObject> profile = new ProviderProfile(this, values,
                 context, maxOutput, stream, reasoningPreference, currentAddress, modelListAddress, models);
         TextView fetch = ui.button("模型列表 " + models[0].length(), ui.tinted, ui.ink, () -> {
             // No list fetched for the current address: fall back to the preset's built-in catalog,
@@ -3284,7 +3286,7 @@ public final class MainActivity extends Activity {
             }
             showModelPicker(models[0], selected -> modelId.setText(selected));
         });
-        java.util.function.Consumer<Boolean> probeRemote = refresh -> {
+        Consumer<Boolean> probeRemote = refresh -> {
             try {
                 // A model fetch uses the plain connection values and skips the token-limit check.
                 // A connection test sends the full profile, so invalid limits fail before any
@@ -3333,7 +3335,7 @@ public final class MainActivity extends Activity {
         root.addView(test, ui.lp(MATCH_PARENT, 44));
         LinearLayout save = ui.row();
         ui.pad(save, 5, 5, 5, 5); ui.surface(save, ui.surface, NyaStyle.CARD, ui.line, 4);
-        java.util.function.Consumer<Boolean> saveProfile = activate -> {
+        Consumer<Boolean> saveProfile = activate -> {
             // The save runs first. If it throws, nothing is reloaded and the panel stays open with
             // the error shown.
             try { engine.config.saveProfile(profile.call(), activate); readConfig(); refreshConnectionLabels(); refreshPanels(); closePanel();
@@ -3346,7 +3348,7 @@ public final class MainActivity extends Activity {
         providerLayer.shell.addView(save, ui.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
-    static JSONObject providerValues(java.util.function.Supplier<String> currentAddress, String[] pendingHeaderUrl,
+    static JSONObject providerValues(Supplier<String> currentAddress, String[] pendingHeaderUrl,
             ProviderPreset preset, EditText modelId, EditText label, EditText key, boolean[] clearKey,
             String[] pendingHeaders, boolean[] clearHeaders) throws Exception {
         String address = currentAddress.get();
@@ -3359,9 +3361,9 @@ public final class MainActivity extends Activity {
                 .put("clearHeaders", carryHeaders && clearHeaders[0]);
     }
 
-    JSONObject providerProfile(java.util.concurrent.Callable<JSONObject> values,
+    JSONObject providerProfile(Callable<JSONObject> values,
             EditText context, EditText maxOutput, boolean[] stream, String[] reasoningPreference,
-            java.util.function.Supplier<String> currentAddress, String[] modelListAddress, JSONArray[] models) throws Exception {
+            Supplier<String> currentAddress, String[] modelListAddress, JSONArray[] models) throws Exception {
         JSONObject next = values.call().put("maxContext", number(context, 2_097_152))
                 .put("maxOutput", number(maxOutput, 384_000)).put("stream", stream[0]).put("reasoningView", reasoningPreference[0]);
         int limit = next.optInt("maxContext"), outputLimit = next.optInt("maxOutput");
@@ -3399,8 +3401,8 @@ public final class MainActivity extends Activity {
         EditText search = ui.input("", "搜索模型 ID", true);
         root.addView(search, ui.lp(MATCH_PARENT, 46));
         LinearLayout list = ui.column(); root.addView(list);
-        java.util.function.Consumer<String> render = query -> {
-            list.removeAllViews(); String probe = query.trim().toLowerCase(Locale.ROOT); java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        Consumer<String> render = query -> {
+            list.removeAllViews(); String probe = query.trim().toLowerCase(Locale.ROOT); ArrayList<View> rows = new ArrayList<>();
             // Case-insensitive substring match, capped at 100 rows. An empty query matches every
             // ID.
             for (int i = 0; i < models.length() && rows.size() < 100; i++) {
@@ -4552,7 +4554,7 @@ public final class MainActivity extends Activity {
                 // of the card onto itself changes nothing.
                 if (!(drag.getLocalState() instanceof Workspace.Chat)) return false;
                 Workspace.Chat moving = (Workspace.Chat) drag.getLocalState();
-                if (drag.getAction() == android.view.DragEvent.ACTION_DROP && moving != chat) {
+                if (drag.getAction() == DragEvent.ACTION_DROP && moving != chat) {
                     Workspace.Tile source = workspace.containing(moving);
                     if (source == workspace.active) {
                         changePlacement(() -> workspace.minimize(moving), TO_DOCK);
