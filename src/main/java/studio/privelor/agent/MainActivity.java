@@ -428,7 +428,6 @@ public final class MainActivity extends Activity {
         newWindow.setAlpha(0f);
         final LinearLayout oldPage = previous;
         final LinearLayout oldStage = previousWindow;
-        final String fromKey = fromStage;
         // Posted so the new window and rail cards are laid out before any bounds are measured.
         newWindow.post(() -> {
             // Another showPage ran before this post, so this transition is stale; only the old
@@ -437,10 +436,10 @@ public final class MainActivity extends Activity {
                 deck.removeView(oldPage);
                 return;
             }
-            Rect destination = bounds(stageCards.get(fromKey));
+            Rect destination = bounds(stageCards.get(fromStage));
             // A transition opens when the stage changes or a pane is docked; re-rendering the same
             // stage only fades in.
-            boolean opening = !toStage.equals(fromKey) || direction == TO_DOCK;
+            boolean opening = !toStage.equals(fromStage) || direction == TO_DOCK;
             Runnable finish = () -> deck.removeView(oldPage);
             // Also fades when neither card is visible and no direction was given, since there is
             // nothing to fly from or to.
@@ -707,11 +706,10 @@ public final class MainActivity extends Activity {
 
     private void startTaskDrag(View anchor, Workspace.Chat chat) {
         vibe();
-        View shadow = anchor;
         ClipData data = ClipData.newPlainText("NyaLLM", chat.title);
         // The Chat object travels as the drag's local state, so in-app drop targets get it
         // directly. The clip carries only the title.
-        anchor.startDragAndDrop(data, new View.DragShadowBuilder(shadow), chat, 0);
+        anchor.startDragAndDrop(data, new View.DragShadowBuilder(anchor), chat, 0);
     }
 
     private boolean carousel() {
@@ -1117,10 +1115,10 @@ public final class MainActivity extends Activity {
     }
 
     private View messageIcon(String icon, String description, Runnable action) {
-        FrameLayout button = new FrameLayout(MainActivity.this);
+        FrameLayout button = new FrameLayout(this);
         button.setContentDescription(description);
         button.setBackground(ui.states(Color.TRANSPARENT, ui.tinted, NyaStyle.CONTROL, 0));
-        button.addView(new NyaStyle.Glyph(MainActivity.this, icon, ui.link), ui.fp(17, 17, Gravity.CENTER));
+        button.addView(new NyaStyle.Glyph(this, icon, ui.link), ui.fp(17, 17, Gravity.CENTER));
         ui.bind(button, action);
         return button;
     }
@@ -2238,7 +2236,7 @@ public final class MainActivity extends Activity {
                 ChatPane pane=panes.get(chat.id);
                 if(pane==null) return;
                 // Only the first clip item is pasted, coerced to text.
-                if(data!=null&&data.getItemCount()>0) pane.input.append(data.getItemAt(0).coerceToText(MainActivity.this));
+                if(data!=null&&data.getItemCount()>0) pane.input.append(data.getItemAt(0).coerceToText(this));
                 else toast("剪贴板没有可粘贴的内容");
             })
         );
