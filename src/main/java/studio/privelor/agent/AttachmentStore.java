@@ -344,9 +344,9 @@ final class AttachmentStore {
 
     private static Bitmap renderPage(PdfRenderer.Page page) {
         // The longer page side becomes 1250 px. An A4 page of 595 x 842 pt renders at 883 x 1250.
-        float requested = 1250f / Math.max(page.getWidth(), page.getHeight());
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(page.getWidth() * requested)),
-                Math.max(1, Math.round(page.getHeight() * requested)), Bitmap.Config.ARGB_8888);
+        float scale = 1250f / Math.max(page.getWidth(), page.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(page.getWidth() * scale)),
+                Math.max(1, Math.round(page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
         // Erasing to white means areas the page does not paint come out white rather than
         // transparent.
         bitmap.eraseColor(Color.WHITE);

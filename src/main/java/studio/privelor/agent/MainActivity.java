@@ -457,14 +457,14 @@ public final class MainActivity extends Activity {
                 deck.getLocationOnScreen(rootLocation);
                 ViewGroup from = (ViewGroup) oldStage.getParent();
                 from.removeView(oldStage);
-                FrameLayout.LayoutParams zero = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams flightParams = new FrameLayout.LayoutParams(
                         oldStage.getWidth(), oldStage.getHeight(), Gravity.TOP | Gravity.LEFT);
                 // The screen location includes the current translationX, so it is subtracted from
                 // the margin; the kept translation then puts the window back where it was, and
                 // animateToCard adds that offset back.
-                zero.leftMargin = oldLocation[0] - rootLocation[0]
+                flightParams.leftMargin = oldLocation[0] - rootLocation[0]
                         - Math.round(oldStage.getTranslationX());
-                zero.topMargin = oldLocation[1] - rootLocation[1];
+                flightParams.topMargin = oldLocation[1] - rootLocation[1];
                 oldStage.setClickable(false);
                 oldStage.setImportantForAccessibility(
                         View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -475,7 +475,7 @@ public final class MainActivity extends Activity {
                 };
                 flight.setClipChildren(false);
                 deck.addView(flight, ui.fp(MATCH_PARENT, MATCH_PARENT, Gravity.FILL));
-                flight.addView(oldStage, zero);
+                flight.addView(oldStage, flightParams);
                 flight.post(() -> {
                     animateToCard(oldStage, destination);
                     // Removes the flight layer 10 ms after the 265 ms flight animation ends.
@@ -684,8 +684,8 @@ public final class MainActivity extends Activity {
         // one card exists.
         boolean showRail = !focusedStage && !carousel() && !stageCards.isEmpty();
         int right = ui.dp(9);
-        int setRailVisibility = showRail ? View.VISIBLE : View.GONE;
-        if (rail.getVisibility() != setRailVisibility) rail.setVisibility(setRailVisibility);
+        int railVisibility = showRail ? View.VISIBLE : View.GONE;
+        if (rail.getVisibility() != railVisibility) rail.setVisibility(railVisibility);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stageWindow.getLayoutParams();
         int left = ui.dp(showRail ? railWidth() + 2 : 9);
         // Margins start at 0, so a zero topMargin means they were never applied. Otherwise, skip
@@ -885,12 +885,12 @@ public final class MainActivity extends Activity {
 
     private void addActivePanes() {
         Workspace.Tile tile = workspace.active;
-        LinearLayout words = ui.column();
-        stageWindow.addView(words, ui.weight(false));
+        LinearLayout paneRow = ui.column();
+        stageWindow.addView(paneRow, ui.weight(false));
         // Panes sit side by side at 650dp or wider, and are stacked otherwise.
         boolean horizontal = getResources().getConfiguration().screenWidthDp >= 650;
         if (horizontal) {
-            words.setOrientation(LinearLayout.HORIZONTAL);
+            paneRow.setOrientation(LinearLayout.HORIZONTAL);
         }
         // In solo mode only the tile's focused chat is built.
         List<Workspace.Chat> visible = soloPane.isEmpty() ? tile.panes : Collections.singletonList(tile.focus);
@@ -909,11 +909,11 @@ public final class MainActivity extends Activity {
                 horizontal ? MATCH_PARENT : 0,
                 split ? (i == 0 ? tile.ratio : 1 - tile.ratio) : 1
             );
-            words.addView(pane.container, params);
+            paneRow.addView(pane.container, params);
             // The divider goes between the two panes, so the row's children are pane, divider,
             // pane. addDivider and updateSplitForKeyboard rely on indexes 0, 1 and 2.
             if (i == 0 && split) {
-                addDivider(words, tile, horizontal);
+                addDivider(paneRow, tile, horizontal);
             }
         }
     }
@@ -967,9 +967,9 @@ public final class MainActivity extends Activity {
                 ? View.GONE : View.VISIBLE);
         }
         ChatPane left = panes.get(tile.panes.get(0).id);
-        LinearLayout words = (LinearLayout) left.container.getParent();
-        if (words != null) {
-            words.getChildAt(1).setVisibility(keyboardVisible && overlay == null ? View.GONE : View.VISIBLE);
+        LinearLayout paneRow = (LinearLayout) left.container.getParent();
+        if (paneRow != null) {
+            paneRow.getChildAt(1).setVisibility(keyboardVisible && overlay == null ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1603,10 +1603,10 @@ public final class MainActivity extends Activity {
         int limit = sidebar ? 340 : dialog ? 364 : 536;
         // Caps the width and leaves an edge margin. On a 360dp-wide body a sheet gets min(536, 360
         // − 24) = 336dp; the width is never below 150dp.
-        int side_width = Math.min(ui.dp(limit), bodyWidth - ui.dp(sidebar ? 28 : 24));
-        FrameLayout.LayoutParams shell_params = new FrameLayout.LayoutParams(full
+        int shellWidth = Math.min(ui.dp(limit), bodyWidth - ui.dp(sidebar ? 28 : 24));
+        FrameLayout.LayoutParams shellParams = new FrameLayout.LayoutParams(full
                 ? FrameLayout.LayoutParams.MATCH_PARENT
-                : Math.max(ui.dp(150), side_width),
+                : Math.max(ui.dp(150), shellWidth),
                 full || sidebar ? FrameLayout.LayoutParams.MATCH_PARENT
                         : FrameLayout.LayoutParams.WRAP_CONTENT,
                 full ? Gravity.FILL
@@ -1615,10 +1615,10 @@ public final class MainActivity extends Activity {
                                         ? Gravity.CENTER
                                         : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         if (!full) {
-            shell_params.topMargin = ui.dp(sidebar ? 0 : dialog ? 12 : 36);
-            shell_params.bottomMargin = ui.dp(sidebar ? 0 : 12);
+            shellParams.topMargin = ui.dp(sidebar ? 0 : dialog ? 12 : 36);
+            shellParams.bottomMargin = ui.dp(sidebar ? 0 : 12);
         }
-        layer.screen.addView(shell, shell_params);
+        layer.screen.addView(shell, shellParams);
 
         LinearLayout header = ui.row();
         int start = full || sidebar ? 5 : 0;
@@ -1642,7 +1642,7 @@ public final class MainActivity extends Activity {
 
         // A drawer starts one full width off the left edge. A sheet starts at least 140dp down, or
         // the root height less its 36dp top margin.
-        layer.fromX = sidebar ? -side_width : 0;
+        layer.fromX = sidebar ? -shellWidth : 0;
         layer.fromY = dialog ? ui.dp(10) : kind == PanelKind.SHEET
                 ? Math.max(ui.dp(140), root.getHeight() - ui.dp(36)) : 0;
         if (full) {
@@ -1886,12 +1886,12 @@ public final class MainActivity extends Activity {
                         () -> changePlacement(() -> workspace.archive(chat))));
     }
 
-    private void openActionMenu(View anchor, int actualDp, boolean glass,
+    private void openActionMenu(View anchor, int maxWidthDp, boolean rightAligned,
             String description, View... rows) {
         // No-op unless the anchor is attached and shown.
         if (anchor == null || !anchor.isShown() || !anchor.isAttachedToWindow()) return;
         closeActionMenu();
-        actionMenu = new ActionMenu(ui, anchor, actualDp, glass, description,
+        actionMenu = new ActionMenu(ui, anchor, maxWidthDp, rightAligned, description,
                 this::closeActionMenu, rows);
         // Sits at 19 + 2n dp, just above the top layer (18 + 2n) and below any panel opened next
         // (20 + 2n).
@@ -2995,18 +2995,18 @@ public final class MainActivity extends Activity {
         steps.setInputType(InputType.TYPE_CLASS_NUMBER); steps.setTypeface(ui.font);
         // An array is used so the switch lambdas can change the values. Both flags stay local
         // until the save button is pressed.
-        boolean[] confirm = {config.optBoolean("confirmEach", true),
+        boolean[] phoneOptions = {config.optBoolean("confirmEach", true),
                 config.optBoolean("vision", false)};
         settingsGroup(page, "手机任务",
-                ui.switchControl("执行每个动作前确认", confirm[0], value -> confirm[0] = value),
-                ui.switchControl("允许发送屏幕截图", confirm[1], value -> confirm[1] = value));
+                ui.switchControl("执行每个动作前确认", phoneOptions[0], value -> phoneOptions[0] = value),
+                ui.switchControl("允许发送屏幕截图", phoneOptions[1], value -> phoneOptions[1] = value));
         page.addView(ui.button("保存生成设置", ui.primary, ui.primaryInk, () -> {
             try {
                 // An empty field falls back to 12. Too many digits overflow parseInt and show the
                 // invalid-steps toast. The number input type blocks a minus sign.
                 int maxSteps = steps.length() == 0 ? 12 : Integer.parseInt(steps.getText().toString());
                 engine.config.saveExecution(
-                        prompt.getText().toString(), maxSteps, confirm[0], confirm[1]);
+                        prompt.getText().toString(), maxSteps, phoneOptions[0], phoneOptions[1]);
                 readConfig(); closePanel();
             } catch (NumberFormatException invalid) { toast("请输入有效步数"); }
         }), ui.lp(MATCH_PARENT, 44));
@@ -3189,8 +3189,8 @@ public final class MainActivity extends Activity {
                 try {
                     // The address is captured when the sheet opens. Applied headers stay tied to
                     // that address even if the URL field is edited while the sheet is open.
-                    String address2 = currentAddress.get(); String existing = address2.equals(pendingHeaderUrl[0])
-                            ? pendingHeaders[0] : address2.equals(originalAddress) ? engine.config.headersFor(preset) : "";
+                    String sheetAddress = currentAddress.get(); String existing = sheetAddress.equals(pendingHeaderUrl[0])
+                            ? pendingHeaders[0] : sheetAddress.equals(originalAddress) ? engine.config.headersFor(preset) : "";
                     LinearLayout sheet = panel("自定义请求头", false, true);
                     LinearLayout card = formCard(sheet, "");
                     EditText text = field(card, "请求头", existing, "X-API-Key: …", false);
@@ -3209,7 +3209,7 @@ public final class MainActivity extends Activity {
                             ModelHttpClient.parseHeaders(value);
                             // An empty value means "clear on save". It is recorded as a clear
                             // request for this address, not as empty headers.
-                            pendingHeaders[0] = value; pendingHeaderUrl[0] = address2; clearHeaders[0] = value.isEmpty();
+                            pendingHeaders[0] = value; pendingHeaderUrl[0] = sheetAddress; clearHeaders[0] = value.isEmpty();
                             refreshHeaderRow[0].run(); closePanel();
                         } catch (Exception e) { toast(e.getMessage()); }
                     }), ui.lp(MATCH_PARENT, 44));
@@ -3461,16 +3461,16 @@ public final class MainActivity extends Activity {
         LinearLayout actions=ui.row();
         Runnable test=()->{
             try{
-                String u=McpClient.validate(url.getText().toString());
+                String serverUrl=McpClient.validate(url.getText().toString());
                 // An empty token field reuses the saved token only when clearing is off and the
                 // URL is unchanged, so a saved token is never sent to a newly typed address.
-                String t=token.getText().toString().trim();if(t.isEmpty()&&!clear[0]&&u.equals(old.optString("url")))t=engine.extensions.token(id);
+                String bearer=token.getText().toString().trim();if(bearer.isEmpty()&&!clear[0]&&serverUrl.equals(old.optString("url")))bearer=engine.extensions.token(id);
                 // The button is copied into a local before the request starts, so the callback
                 // re-enables this same view even if ui.lastAction changes meanwhile.
                 status.setText("正在连接…");View lastAction=ui.lastAction;lastAction.setEnabled(false);
                 // The callback can arrive after the panel is closed, so it runs on the UI thread
                 // and touches the status and button only while the status view is still attached.
-                engine.testMcp(u,t,message->runOnUiThread(()->{if(status.isAttachedToWindow()){status.setText(message);lastAction.setEnabled(true);}}));
+                engine.testMcp(serverUrl,bearer,message->runOnUiThread(()->{if(status.isAttachedToWindow()){status.setText(message);lastAction.setEnabled(true);}}));
             }catch(Exception e){status.setText(e.getMessage());}
         };
         actions.addView(ui.button("测试并读取工具",ui.accentWash,ui.link,test),ui.weight(true));ui.spaceHorizontal(actions,8);
@@ -3801,7 +3801,7 @@ public final class MainActivity extends Activity {
             // Focus raises elevation from 7dp to 9dp, animated only when both shadows and motion
             // are on. Without shadows it stays 0. Gaining focus also marks this chat as the active
             // window's focus.
-            input.setOnFocusChangeListener((v,h) -> { composer.setBackground(ui.shape(ui.glass,NyaStyle.CARD,h?ui.primary:ui.line)); if(workspace.shadows&&workspace.motion){ObjectAnimator e=ObjectAnimator.ofFloat(composer,"elevation",ui.dp(h?9:7));e.setAutoCancel(true);e.setInterpolator(NyaStyle.EASE);e.setDuration(230);e.start();}else composer.setElevation(workspace.shadows?ui.dp(h?9:7):0); if(h&&workspace.active!=null){workspace.active.focus=currentChat;refreshTitles();updateSplitForKeyboard();}});
+            input.setOnFocusChangeListener((v,focused) -> { composer.setBackground(ui.shape(ui.glass,NyaStyle.CARD,focused?ui.primary:ui.line)); if(workspace.shadows&&workspace.motion){ObjectAnimator lift=ObjectAnimator.ofFloat(composer,"elevation",ui.dp(focused?9:7));lift.setAutoCancel(true);lift.setInterpolator(NyaStyle.EASE);lift.setDuration(230);lift.start();}else composer.setElevation(workspace.shadows?ui.dp(focused?9:7):0); if(focused&&workspace.active!=null){workspace.active.focus=currentChat;refreshTitles();updateSplitForKeyboard();}});
             // Every edit stores the draft and schedules a save, so typing is kept without an
             // explicit send.
             input.addTextChangedListener(new Watcher(){ public void afterTextChanged(Editable s){ currentChat.draft=s.toString(); refreshWelcome(); saveSoon(); }});
@@ -4584,14 +4584,14 @@ public final class MainActivity extends Activity {
                             && workspace.minimized.get(0) == chat
                             ? workspace.minimized : Collections.singletonList(chat);
             boolean running = false, unread = false, failed = false;
-            for (Workspace.Chat state : chats) {
-                JSONObject reply = state.last();
+            for (Workspace.Chat member : chats) {
+                JSONObject reply = member.last();
                 if (reply == null) continue;
                 String phase = reply.optString("status");
                 running |= "running".equals(phase);
                 // A finished or failed reply counts only while its id differs from seenReply.
                 // Running overrides both in the badge choice below.
-                if (!reply.optString("id").equals(state.seenReply)) {
+                if (!reply.optString("id").equals(member.seenReply)) {
                     unread |= "done".equals(phase);
                     failed |= "error".equals(phase) || "stopped".equals(phase);
                 }
@@ -4734,13 +4734,13 @@ public final class MainActivity extends Activity {
                     ui.sp(textSp), getResources().getDisplayMetrics()));
             // The width is measured with the same font and size as the bubble text, so short
             // messages get a snug bubble.
-            int text = (int) Math.ceil(Layout.getDesiredWidth(
+            int textWidth = (int) Math.ceil(Layout.getDesiredWidth(
                     turn.optString("text"), paint));
             JSONArray files = turn.optJSONArray("files");
             // Bubbles carrying files get a wider floor (224dp instead of 67dp); 27dp is added for
             // the horizontal padding.
             int minimum = files != null && files.length() > 0 ? 224 : 67;
-            preferredWidth = Math.max(text + ui.dp(27), ui.dp(minimum));
+            preferredWidth = Math.max(textWidth + ui.dp(27), ui.dp(minimum));
         }
 
         @Override protected void onMeasure(int specWidth, int specHeight) {

@@ -80,12 +80,12 @@ final class NyaStyle {
         boolean nativePalette = "wallpaper".equals(backdrop) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         ink = dark ? 0xFFF1F3F6 : 0xFF161A21;
         muted = dark ? 0xFFB3BFCE : 0xFF515D6E;
-        int minorWallpaper = nativePalette
+        int defaultBackground = nativePalette
                 ? base.getColor(dark ? android.R.color.system_neutral1_900 : android.R.color.system_neutral1_10)
                 : dark ? 0xFF15181D : "claude".equals(theme) ? 0xFFFAF7F0 : 0xFFFFFFFF;
         // An empty string means no custom color. Any other value goes to Color.parseColor, which
         // throws IllegalArgumentException on unknown input.
-        background = customBackground.isEmpty() ? minorWallpaper : Color.parseColor(customBackground);
+        background = customBackground.isEmpty() ? defaultBackground : Color.parseColor(customBackground);
         surface = dark ? 0xFF222831 : 0xFFFFFFFF;
         // stage is 26% surface and 74% background.
         stage = mix(surface, background, .74f);
@@ -408,8 +408,8 @@ final class NyaStyle {
         }
         // The focus listener replaces the background on every focus change. Focused fields get the
         // surface fill with a link-colored border, and unfocused fields get tinted with line.
-        view.setOnFocusChangeListener((focused, active) -> view.setBackground(shape(active ? surface : tinted, CONTROL,
-                active ? link : line)));
+        view.setOnFocusChangeListener((changed, hasFocus) -> view.setBackground(shape(hasFocus ? surface : tinted, CONTROL,
+                hasFocus ? link : line)));
         return view;
     }
 
