@@ -106,11 +106,9 @@ public final class MainActivity extends Activity {
     private static final int PHONE_RAIL_DP = 73;
 
     /**
-     * One open panel. fromX and fromY are the offset that opening animates from and closing
-     * animates back to, so both directions mirror each other.
-     */
-    /**
-     * One open panel on the stack; the top layer is the current sheet.
+     * One open panel on the stack; the top layer is the current sheet. fromX and fromY are the
+     * offset that opening animates from and closing animates back to, so both directions mirror
+     * each other.
      */
     private static class PanelLayer {
         float fromX;
@@ -3742,10 +3740,10 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** Chat viewport: header, timeline, composer and tool row. */
     /**
-     * One chat's view: renders a trailing window of the chat's messages into the timeline and
-     * keeps each rendered row paired with the JSON object it was built from.
+     * One chat's view (header, timeline, composer and tool row): renders a trailing window of the
+     * chat's messages into the timeline and keeps each rendered row paired with the JSON object it
+     * was built from.
      */
     private final class ChatPane {
         /**
